@@ -1,0 +1,656 @@
+package com.google.android.gms.cast.framework.media.widget;
+
+import android.annotation.TargetApi;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.o0;
+import androidx.annotation.q0;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.media.internal.w;
+import com.google.android.gms.cast.y;
+import com.google.android.gms.common.util.d0;
+import com.google.android.gms.internal.cast.ch;
+import com.google.android.gms.internal.cast.w1;
+import com.google.android.gms.internal.cast.x1;
+import com.google.android.gms.internal.cast.y1;
+import com.google.android.gms.internal.cast.z1;
+import com.google.android.gms.internal.cast.za;
+
+import java.util.Timer;
+
+/**
+ * This is the expanded controller screen. Buttons, colors and artwork come from theme attributes:
+ * four configurable button slots around a fixed middle button, plus an ad countdown and blurred
+ * artwork driven by the media status.
+ */
+public abstract class ExpandedControllerActivity extends androidx.appcompat.app.e implements a {
+    @d0
+    public final com.google.android.gms.cast.framework.q sessionListener = new u(this, null);
+    @d0
+    public final com.google.android.gms.cast.framework.media.l.b mediaListener = new s(this, null);
+    public com.google.android.gms.cast.framework.p sessionManager;
+    /**
+     * This is non-null only between registration in onResume and removal in onPause.
+     */
+    @q0
+    public com.google.android.gms.cast.e.d remoteMediaListener;
+    public int playDrawableResId;
+    public int loadingDrawableResId;
+    public int stopDrawableResId;
+    public int skipPreviousResId;
+    public int skipNextResId;
+    public int forwardResId;
+    public int rewindResId;
+    public int closedCaptionResId;
+    public int disconnectResId;
+    public int[] buttonImageResIds;
+    public int buttonBackgroundResId;
+    public int buttonStyleResId;
+    public TextView deviceNameView;
+    public ImageView artworkView;
+    public ImageView blurredArtworkView;
+    public View placeholderView;
+    public com.google.android.gms.cast.framework.media.uicontroller.b uiController;
+    @d0
+    public boolean mediaNotLoaded;
+    @d0
+    public com.google.android.gms.cast.framework.media.internal.b artworkLoader;
+    public View infoContainer;
+    public ImageView coverImageView;
+    public TextView statusTextView;
+    public TextView skipAdView;
+    public TextView adCountdownView;
+    public TextView subtitleView;
+    public int subtitleBackgroundColor;
+    public Timer adTimer;
+    /**
+     * True exactly while adTimer has been scheduled and not yet cancelled by this class.
+     */
+    public boolean isAdTimerRunning;
+    public int adLabelTextColor;
+    public int adLabelTextColorSecondary;
+    public int adLabelTextAppearanceResId;
+    public int statusTextAppearanceResId;
+    public int statusTextResId;
+    public SeekBar seekBar;
+    public CastSeekBar castSeekBar;
+    public int accentColor;
+    @q0
+    public String defaultArtworkUrl;
+    /**
+     * This holds four entries, matching the value h1() returns and the four-slot check on the
+     * theme array. n1 and q1 index straight into these arrays, so an index outside 0..3 throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public final ImageView[] buttonViews = new ImageView[4];
+
+    @q0
+    public final com.google.android.gms.cast.framework.media.l getRemoteMediaClient() {
+        // This returns null when there is no current session or e() is false, so every caller must
+        // check for null.
+        com.google.android.gms.cast.framework.f castSession = this.sessionManager.d();
+        return castSession != null && castSession.e() ? castSession.D() : null;
+    }
+
+    public final void loadArtwork(@o0 String artworkUrl) {
+        Uri artworkUri = Uri.parse(artworkUrl);
+        this.artworkLoader.d(artworkUri);
+        // The placeholder is hidden as soon as a load is requested, before the image arrives.
+        this.placeholderView.setVisibility(8);
+    }
+
+    public final void setupButton(View container, int controllerButtonId, int buttonType, @o0 com.google.android.gms.cast.framework.media.uicontroller.b uiController) {
+        ImageView imageView = (ImageView)container.findViewById(controllerButtonId);
+        // buttonType is compared against the fixed type ids. A value matching none of them leaves
+        // the view exactly as the layout defined it. f.t uses INVISIBLE rather than GONE, so the
+        // row keeps its spacing.
+        if (buttonType == com.google.android.gms.cast.framework.n.f.t) {
+            imageView.setVisibility(4);
+        } else {
+            if (buttonType == com.google.android.gms.cast.framework.n.f.w) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                Drawable loadingDrawable = v.b(this, buttonStyleResId, loadingDrawableResId);
+                Drawable playDrawable = v.b(this, buttonStyleResId, playDrawableResId);
+                Drawable stopDrawable = v.b(this, buttonStyleResId, stopDrawableResId);
+                // The play drawable is shown first. The same three drawables go to the controller,
+                // which swaps them as the state changes.
+                imageView.setImageDrawable(playDrawable);
+                uiController.n(imageView, playDrawable, loadingDrawable, stopDrawable, null, false);
+            } else if (buttonType == com.google.android.gms.cast.framework.n.f.z) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                imageView.setImageDrawable(v.b(this, buttonStyleResId, skipPreviousResId));
+                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.F));
+                uiController.L(imageView, 0);
+            } else if (buttonType == com.google.android.gms.cast.framework.n.f.y) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                imageView.setImageDrawable(v.b(this, buttonStyleResId, skipNextResId));
+                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.E));
+                uiController.J(imageView, 0);
+            } else if (buttonType == com.google.android.gms.cast.framework.n.f.x) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                imageView.setImageDrawable(v.b(this, buttonStyleResId, forwardResId));
+                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.C));
+                // The forward and rewind buttons each move by 30000 ms, which is 30 seconds.
+                uiController.I(imageView, 30000L);
+            } else if (buttonType == com.google.android.gms.cast.framework.n.f.u) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                imageView.setImageDrawable(v.b(this, buttonStyleResId, rewindResId));
+                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.s));
+                uiController.E(imageView, 30000L);
+            } else if (buttonType == com.google.android.gms.cast.framework.n.f.v) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                imageView.setImageDrawable(v.b(this, buttonStyleResId, closedCaptionResId));
+                uiController.m(imageView);
+            } else if (buttonType == com.google.android.gms.cast.framework.n.f.r) {
+                imageView.setBackgroundResource(buttonBackgroundResId);
+                imageView.setImageDrawable(v.b(this, buttonStyleResId, disconnectResId));
+                uiController.D(imageView);
+            }
+
+        }
+    }
+
+    public final void updateAdCountdown(com.google.android.gms.cast.framework.media.l remoteMediaClient) {
+        // While mediaNotLoaded is true this method changes nothing. The ad views keep their
+        // earlier visibility, and no timer is started or cancelled.
+        if (!this.mediaNotLoaded) {
+            y mediaStatus = remoteMediaClient.m();
+            if (mediaStatus != null) {
+                // This returns before the ad views are hidden, so whatever they currently show
+                // stays unchanged.
+                if (remoteMediaClient.s()) {
+                    return;
+                }
+
+                this.skipAdView.setVisibility(8);
+                this.adCountdownView.setVisibility(8);
+                com.google.android.gms.cast.a mediaInfo = mediaStatus.p1();
+                if (mediaInfo != null) {
+                    // A value of -1 returns before any timer is created. Both ad views stay
+                    // hidden, because they were set to GONE just above.
+                    if (mediaInfo.n2() == -1L) {
+                        return;
+                    }
+
+                    // The flag keeps repeated calls from stacking timers. Only one Timer is
+                    // created until it is cancelled. Its task first runs immediately and then
+                    // every 500 ms.
+                    if (!this.isAdTimerRunning) {
+                        n timerTask = new n(this, remoteMediaClient);
+                        this.adTimer = new Timer();
+                        this.adTimer.scheduleAtFixedRate(timerTask, 0L, 500L);
+                        this.isAdTimerRunning = true;
+                    }
+
+                    // The countdown is n2() minus d(), shown in whole seconds rounded up. For
+                    // example, 15000 - 12300 = 2700 ms, and ceil(2.7) displays 3. At 0 or below,
+                    // the timer is cancelled and the skip view becomes visible and clickable.
+                    // While time remains, it stays unclickable.
+                    float timeLeftInMs = mediaInfo.n2() - remoteMediaClient.d();
+                    if (timeLeftInMs <= 0.0F) {
+                        if (this.isAdTimerRunning) {
+                            this.adTimer.cancel();
+                            this.isAdTimerRunning = false;
+                        }
+
+                        this.skipAdView.setVisibility(0);
+                        this.skipAdView.setClickable(true);
+                    } else {
+                        this.adCountdownView.setVisibility(0);
+                        this.adCountdownView.setText(this.getResources().getString(com.google.android.gms.cast.framework.n.i.p, new Object[]{Integer.valueOf((int)Math.ceil(timeLeftInMs / 1000.0F))}));
+                        this.skipAdView.setClickable(false);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateDeviceName() {
+        com.google.android.gms.cast.framework.f castSession = this.sessionManager.d();
+        if (castSession != null) {
+            CastDevice castDevice = castSession.C();
+            if (castDevice != null) {
+                String deviceName = castDevice.m1();
+                if (!TextUtils.isEmpty(deviceName)) {
+                    this.deviceNameView.setText(this.getResources().getString(com.google.android.gms.cast.framework.n.i.b, new Object[]{deviceName}));
+                    return;
+                }
+            }
+        }
+
+        // If the session, the device or a non-empty name is missing, the text is cleared so a
+        // previous device name is not left on screen.
+        this.deviceNameView.setText("");
+    }
+
+    public final void updateMetadata() {
+        com.google.android.gms.cast.framework.media.l remoteMediaClient = this.getRemoteMediaClient();
+        if (remoteMediaClient != null) {
+            if (remoteMediaClient.r()) {
+                MediaInfo mediaInfo = remoteMediaClient.k();
+                if (mediaInfo != null) {
+                    com.google.android.gms.cast.t metadata = mediaInfo.k2();
+                    if (metadata != null) {
+                        androidx.appcompat.app.a actionBar = this.k2();
+                        if (actionBar != null) {
+                            // The title is always set once metadata exists. The subtitle is set
+                            // only when non-null, so otherwise the previous subtitle stays on the
+                            // bar.
+                            actionBar.z0(metadata.k2("com.google.android.gms.cast.metadata.TITLE"));
+                            String subtitleText = w.e(metadata);
+                            if (subtitleText != null) {
+                                actionBar.x0(subtitleText);
+                            }
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @TargetApi(23)
+    public final void updateUi() {
+        com.google.android.gms.cast.framework.media.l remoteMediaClient = this.getRemoteMediaClient();
+        if (remoteMediaClient != null) {
+            y mediaStatus = remoteMediaClient.m();
+            if (mediaStatus != null) {
+                if (mediaStatus.K3()) {
+                    Drawable imageDrawable;
+                    // The blur is computed only while the blurred view is GONE. Later calls reuse
+                    // it until the non-K3 branch hides and clears it, after which the next K3
+                    // status builds it again.
+                    if (this.blurredArtworkView.getVisibility() == 8) {
+                        imageDrawable = this.artworkView.getDrawable();
+                        if (imageDrawable != null && imageDrawable instanceof BitmapDrawable) {
+                            Bitmap artworkBitmap = ((BitmapDrawable)imageDrawable).getBitmap();
+                            if (artworkBitmap != null) {
+                                Bitmap blurredArtwork = v.a(this, artworkBitmap, 0.25F, 7.5F);
+                                if (blurredArtwork != null) {
+                                    this.blurredArtworkView.setImageBitmap(blurredArtwork);
+                                    this.blurredArtworkView.setVisibility(0);
+                                }
+                            }
+                        }
+                    }
+
+                    com.google.android.gms.cast.a mediaInfo = mediaStatus.p1();
+                    String subtitle = null;
+                    String artworkUrl = null;
+                    if (mediaInfo != null) {
+                        subtitle = mediaInfo.Y1();
+                        artworkUrl = mediaInfo.B1();
+                    }
+
+                    // Artwork comes from the URL on the status first, then from the themed
+                    // default. With neither, the placeholder and status text are shown and the
+                    // cover is hidden.
+                    if (!TextUtils.isEmpty(artworkUrl)) {
+                        this.loadArtwork(artworkUrl);
+                    } else if (!TextUtils.isEmpty(this.defaultArtworkUrl)) {
+                        this.loadArtwork(this.defaultArtworkUrl);
+                    } else {
+                        this.statusTextView.setVisibility(0);
+                        this.placeholderView.setVisibility(0);
+                        this.coverImageView.setVisibility(8);
+                    }
+
+                    this.subtitleView.setText(TextUtils.isEmpty(subtitle) ? this.getResources().getString(com.google.android.gms.cast.framework.n.i.a) : subtitle);
+                    // Both branches apply the same appearance resource. The one-argument
+                    // setTextAppearance exists only from API 23, which the annotation on this
+                    // method declares.
+                    if (com.google.android.gms.common.util.v.l()) {
+                        this.subtitleView.setTextAppearance(this.adLabelTextAppearanceResId);
+                    } else {
+                        this.subtitleView.setTextAppearance(this, this.adLabelTextAppearanceResId);
+                    }
+
+                    this.infoContainer.setVisibility(0);
+                    this.updateAdCountdown(remoteMediaClient);
+                } else {
+                    this.adCountdownView.setVisibility(8);
+                    this.skipAdView.setVisibility(8);
+                    this.infoContainer.setVisibility(8);
+                    this.blurredArtworkView.setVisibility(8);
+                    // Clearing the bitmap drops the blurred image, and the GONE state makes the
+                    // next K3 status blur the artwork again.
+                    this.blurredArtworkView.setImageBitmap(null);
+                }
+            }
+        }
+    }
+
+    @Override
+    @o0
+    public final ImageView n1(int i) throws IndexOutOfBoundsException {
+        return this.buttonViews[i];
+    }
+
+    @Override
+    public void onCreate(@q0 Bundle savedInstanceState) {
+        int tintColor;
+        super.onCreate(savedInstanceState);
+        this.sessionManager = com.google.android.gms.cast.framework.c.l(this).j();
+        if (this.sessionManager.d() == null) {
+            // finish() only schedules the close. The rest of onCreate still runs, so every view
+            // below is still looked up and bound.
+            this.finish();
+        }
+        this.uiController = new com.google.android.gms.cast.framework.media.uicontroller.b(this);
+        this.uiController.n0(this.mediaListener);
+        this.setContentView(com.google.android.gms.cast.framework.n.h.b);
+        // This resolves one theme attribute to a background resource used on every control button.
+        // It is 0 if the theme lacks the attribute.
+        TypedArray typedArr = this.obtainStyledAttributes(new int[]{androidx.appcompat.a.b.Q2});
+        this.buttonBackgroundResId = typedArr.getResourceId(0, 0);
+        typedArr.recycle();
+        TypedArray mediaTypedArr = this.obtainStyledAttributes(null, com.google.android.gms.cast.framework.n.k.d, com.google.android.gms.cast.framework.n.b.u, com.google.android.gms.cast.framework.n.j.b);
+        this.buttonStyleResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.l, 0);
+        this.playDrawableResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.u, 0);
+        this.loadingDrawableResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.t, 0);
+        this.stopDrawableResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.E, 0);
+        this.skipPreviousResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.D, 0);
+        this.skipNextResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.C, 0);
+        this.forwardResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.v, 0);
+        this.rewindResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.q, 0);
+        this.closedCaptionResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.s, 0);
+        this.disconnectResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.m, 0);
+        // The local is reused for several resource ids and never holds a color. Here 0 means no
+        // button array is set, which selects the four hidden slots below.
+        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.n, 0);
+        if (tintColor != 0) {
+            TypedArray buttonTypedArr = this.getResources().obtainTypedArray(tintColor);
+            // The button type array must define exactly four slots.
+            com.google.android.gms.common.internal.y.a(buttonTypedArr.length() == 4);
+            this.buttonImageResIds = new int[buttonTypedArr.length()];
+
+            for(int i = 0; i < buttonTypedArr.length(); ++i) {
+                this.buttonImageResIds[i] = buttonTypedArr.getResourceId(i, 0);
+            }
+
+            buttonTypedArr.recycle();
+        } else {
+            // With no array configured, every slot gets f.t. setupButton makes these INVISIBLE, so
+            // the slots keep their layout space but show nothing.
+            this.buttonImageResIds = new int[]{com.google.android.gms.cast.framework.n.f.t, com.google.android.gms.cast.framework.n.f.t, com.google.android.gms.cast.framework.n.f.t, com.google.android.gms.cast.framework.n.f.t};
+        }
+
+        this.accentColor = mediaTypedArr.getColor(com.google.android.gms.cast.framework.n.k.p, 0);
+        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.i, 0);
+        // These three attributes must resolve to color resources. An id of 0 makes getColor throw
+        // Resources.NotFoundException.
+        this.subtitleBackgroundColor = this.getResources().getColor(tintColor);
+        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.h, 0);
+        this.adLabelTextColor = this.getResources().getColor(tintColor);
+        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.k, 0);
+        this.adLabelTextColorSecondary = this.getResources().getColor(tintColor);
+        this.adLabelTextAppearanceResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.j, 0);
+        this.statusTextAppearanceResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.f, 0);
+        this.statusTextResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.g, 0);
+        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.o, 0);
+        // When the attribute is not set, defaultArtworkUrl stays null. updateUi checks it with
+        // isEmpty, which also covers null.
+        if (tintColor != 0) {
+            this.defaultArtworkUrl = this.getApplicationContext().getResources().getString(tintColor);
+        }
+
+        mediaTypedArr.recycle();
+        View rootView = this.findViewById(com.google.android.gms.cast.framework.n.f.V);
+        com.google.android.gms.cast.framework.media.uicontroller.b uiController = this.uiController;
+        this.artworkView = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.i);
+        this.blurredArtworkView = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.k);
+        View placeHolderView = rootView.findViewById(com.google.android.gms.cast.framework.n.f.j);
+        DisplayMetrics metrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        com.google.android.gms.cast.framework.media.b imageHints = new com.google.android.gms.cast.framework.media.b(4, metrics.widthPixels, metrics.heightPixels);
+        q imageCallbacks = new q(this, null);
+        uiController.p0(this.artworkView, imageHints, placeHolderView, imageCallbacks);
+        this.deviceNameView = (TextView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.i0);
+        ProgressBar buffering = (ProgressBar)rootView.findViewById(com.google.android.gms.cast.framework.n.f.b0);
+        Drawable buffer = buffering.getIndeterminateDrawable();
+        // An accent color of 0 means none was set, and the progress bar keeps its own tint.
+        if (this.accentColor != 0) {
+            buffer.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        uiController.H(buffering);
+        TextView stream = (TextView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.g0);
+        TextView total = (TextView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.T);
+        this.seekBar = (SeekBar)rootView.findViewById(com.google.android.gms.cast.framework.n.f.e0);
+        CastSeekBar seekbar = (CastSeekBar)rootView.findViewById(com.google.android.gms.cast.framework.n.f.N);
+        this.castSeekBar = seekbar;
+        uiController.t(seekbar, 1000L);
+        uiController.M(stream, new y1(stream, uiController.o0()));
+        uiController.M(total, new w1(total, uiController.o0()));
+        View loading = rootView.findViewById(com.google.android.gms.cast.framework.n.f.a0);
+        uiController.M(loading, new x1(loading, uiController.o0()));
+        RelativeLayout seekLayout = (RelativeLayout)rootView.findViewById(com.google.android.gms.cast.framework.n.f.r0);
+        // One listener object is registered both as a view binder and through t0, so both
+        // registrations share one instance.
+        z1 seekBarListener = new z1(seekLayout, seekbar, uiController.o0());
+        uiController.M(seekLayout, seekBarListener);
+        uiController.t0(seekBarListener);
+        this.buttonViews[0] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.m);
+        this.buttonViews[1] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.n);
+        this.buttonViews[2] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.o);
+        this.buttonViews[3] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.p);
+        // Entries 0 and 1 of buttonImageResIds go to slots m and n. Entries 2 and 3 go to slots o
+        // and p, on the far side of the fixed middle button.
+        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.m, this.buttonImageResIds[0], uiController);
+        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.n, this.buttonImageResIds[1], uiController);
+        // The middle slot always gets type f.w, whatever the theme sets. It is not stored in
+        // buttonViews, so only the four configurable slots are reported through n1, q1 and h1.
+        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.q, com.google.android.gms.cast.framework.n.f.w, uiController);
+        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.o, this.buttonImageResIds[2], uiController);
+        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.p, this.buttonImageResIds[3], uiController);
+        this.infoContainer = this.findViewById(com.google.android.gms.cast.framework.n.f.b);
+        this.coverImageView = (ImageView)this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.c);
+        this.placeholderView = this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.a);
+        this.subtitleView = (TextView)this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.e);
+        this.subtitleView.setTextColor(this.adLabelTextColorSecondary);
+        this.subtitleView.setBackgroundColor(this.subtitleBackgroundColor);
+        this.statusTextView = (TextView)this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.d);
+        // These two views are looked up from the activity, not from infoContainer.
+        this.adCountdownView = (TextView)this.findViewById(com.google.android.gms.cast.framework.n.f.g);
+        this.skipAdView = (TextView)this.findViewById(com.google.android.gms.cast.framework.n.f.f);
+        this.skipAdView.setOnClickListener(new l(this));
+        Toolbar toolbar = (Toolbar)this.findViewById(com.google.android.gms.cast.framework.n.f.p0);
+        this.t2(toolbar);
+        androidx.appcompat.app.a appBar = this.k2();
+        if (appBar != null) {
+            appBar.X(true);
+            appBar.j0(com.google.android.gms.cast.framework.n.e.k0);
+        }
+
+        this.updateDeviceName();
+        this.updateMetadata();
+        // The status text is styled and filled only when a text resource is configured. Otherwise
+        // it keeps the layout defaults.
+        if (this.statusTextView != null && this.statusTextResId != 0) {
+            if (com.google.android.gms.common.util.v.l()) {
+                this.statusTextView.setTextAppearance(this.statusTextAppearanceResId);
+            } else {
+                this.statusTextView.setTextAppearance(this.getApplicationContext(), this.statusTextAppearanceResId);
+            }
+
+            this.statusTextView.setTextColor(this.adLabelTextColor);
+            this.statusTextView.setText(this.statusTextResId);
+        }
+
+        this.artworkLoader = new com.google.android.gms.cast.framework.media.internal.b(this.getApplicationContext(), new com.google.android.gms.cast.framework.media.b(-1, this.coverImageView.getWidth(), this.coverImageView.getHeight()));
+        this.artworkLoader.c(new k(this));
+        ch.d(za.CAF_EXPANDED_CONTROLLER);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.artworkLoader.a();
+        if (this.uiController != null) {
+            // The media listener is detached before P() is called on the controller.
+            this.uiController.n0(null);
+            this.uiController.P();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@o0 MenuItem item) {
+        // Only the home item finishes the activity. Every item, including the others, is reported
+        // as handled.
+        if (item.getItemId() == android.R.id.home) {
+            this.finish();
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        if (this.sessionManager != null) {
+            com.google.android.gms.cast.framework.f castSession = this.sessionManager.d();
+            if (this.remoteMediaListener != null && castSession != null) {
+                // The listener is removed and nulled, so a second onPause without a new onResume
+                // does not remove it again.
+                castSession.H(this.remoteMediaListener);
+                this.remoteMediaListener = null;
+            }
+
+            this.sessionManager.g(this.sessionListener, com.google.android.gms.cast.framework.f.class);
+            super.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        if (this.sessionManager != null) {
+            // The session listener is added before the session is read, and onPause removes it
+            // again.
+            this.sessionManager.b(this.sessionListener, com.google.android.gms.cast.framework.f.class);
+            com.google.android.gms.cast.framework.f castSession = this.sessionManager.d();
+            // Without a session, or when neither e() nor f() holds, the activity finishes. The
+            // lines below still run, so getRemoteMediaClient returns null and mediaNotLoaded
+            // becomes true.
+            if (castSession != null && (castSession.e() || castSession.f())) {
+                this.remoteMediaListener = new o(this);
+                castSession.x(this.remoteMediaListener);
+            } else {
+                this.finish();
+            }
+
+            com.google.android.gms.cast.framework.media.l remoteMediaClient = this.getRemoteMediaClient();
+            this.mediaNotLoaded = remoteMediaClient == null || !remoteMediaClient.r();
+            this.updateDeviceName();
+            this.updateUi();
+            super.onResume();
+        }
+    }
+
+    @Override
+    public final int q1(int i) throws IndexOutOfBoundsException {
+        return this.buttonImageResIds[i];
+    }
+
+    @Override
+    public final int h1() {
+        return 4;
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            // Toggle the hide-navigation (2), fullscreen (4) and immersive-sticky (0x1000) flags.
+            int uiOptions = this.getWindow().getDecorView().getSystemUiVisibility();
+            uiOptions ^= 2;
+            if (com.google.android.gms.common.util.v.e()) {
+                uiOptions ^= 4;
+            }
+
+            if (com.google.android.gms.common.util.v.h()) {
+                uiOptions ^= 4096;
+            }
+
+            this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+            this.setImmersive(true);
+        }
+    }
+
+    @Override
+    @o0
+    public com.google.android.gms.cast.framework.media.uicontroller.b C0() {
+        return this.uiController;
+    }
+
+    /**
+     * uiController binds castSeekBar, not this view.
+     */
+    @Deprecated
+    @o0
+    public SeekBar getSeekBar() {
+        return this.seekBar;
+    }
+
+    @o0
+    public TextView getDeviceNameTextView() {
+        return this.deviceNameView;
+    }
+
+    /**
+     * These are static bridges to this activity's views and update methods. Each goes through the
+     * passed instance without a null check.
+     */
+    public static ImageView accessCoverImageView(ExpandedControllerActivity activity) {
+        return activity.coverImageView;
+    }
+
+    public static TextView accessStatusTextView(ExpandedControllerActivity activity) {
+        return activity.statusTextView;
+    }
+
+    public static TextView accessSkipAdView(ExpandedControllerActivity activity) {
+        return activity.skipAdView;
+    }
+
+    public static TextView accessDeviceNameView(ExpandedControllerActivity activity) {
+        return activity.deviceNameView;
+    }
+
+    public static com.google.android.gms.cast.framework.media.l accessRemoteMediaClient(ExpandedControllerActivity activity) {
+        return activity.getRemoteMediaClient();
+    }
+
+    public static void accessUpdateAdCountdown(ExpandedControllerActivity activity, com.google.android.gms.cast.framework.media.l remoteMediaClient) {
+        activity.updateAdCountdown(remoteMediaClient);
+    }
+
+    public static void accessUpdateDeviceName(ExpandedControllerActivity activity) {
+        activity.updateDeviceName();
+    }
+
+    public static void accessUpdateMetadata(ExpandedControllerActivity activity) {
+        activity.updateMetadata();
+    }
+
+    public static void accessUpdateUi(ExpandedControllerActivity activity) {
+        activity.updateUi();
+    }
+}
