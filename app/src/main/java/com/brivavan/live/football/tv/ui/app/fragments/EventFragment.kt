@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.j0
+import androidx.navigation.NavDirections
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.brivavan.live.football.tv.R
 import com.brivavan.live.football.tv.adsData.AdsManager
@@ -88,7 +88,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
 
 
-    private var pendingNavViewId: j0? = null
+    private var pendingNavViewId: NavDirections? = null
 
 
     private var adProvider = "none"
@@ -425,7 +425,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
 
 
-    override fun onAdNavigate(viewId: j0) {
+    override fun onAdNavigate(viewId: NavDirections) {
         AdsConfig.positionClick=-1
         try {
             // Stored before any ad is shown so onPendingNavigate can finish the navigation once
@@ -453,7 +453,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
         pendingNavViewId?.let { findNavController().navigate(it) }
     }
 
-    override fun onBeforeVideoNavigate(viewId: j0) {
+    override fun onBeforeVideoNavigate(viewId: NavDirections) {
         try {
 
             pendingNavViewId = viewId
