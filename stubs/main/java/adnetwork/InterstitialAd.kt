@@ -10,6 +10,7 @@ class InterstitialAd(private val provider: String) {
     fun load(onResult: (Boolean) -> Unit) = onResult(true)
 
     fun show(activity: Activity, onClosed: () -> Unit) {
-        AlertDialog.Builder(activity).setMessage("Ad: $provider").setOnDismissListener { onClosed() }.show()
+        AlertDialog.Builder(activity).setMessage("Ad: $provider").setPositiveButton("Close", null)
+            .setOnDismissListener { onClosed() }.show()
     }
 }

@@ -45,8 +45,11 @@ class ChannelAdapter(
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
         val channel = getItem(position)
+        holder.itemView.layoutParams.height = RecyclerView.LayoutParams.WRAP_CONTENT
         if (channel == null) {
+            // An ad slot: takes no room unless a native ad provider is set.
             holder.text.text = "Ad · $nativeAdProvider"
+            if (nativeAdProvider.equals("none", true)) holder.itemView.layoutParams.height = 0
             holder.itemView.setOnClickListener(null)
             return
         }
