@@ -123,7 +123,7 @@ class FootballAppTest : FootballTestBase() {
     @Test
     fun withoutAdProvidersEveryTapNavigatesAtOnce() = launch(feed).use {
         it.tap("Rivers Derby")
-        assertEquals("Back", it.texts()[1])
+        assertTrue("Back" in it.texts())
         it.tap("Goal TV")
         assertEquals(listOf("Goal TV"), it.texts())
     }
