@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.annotation.o0;
-import androidx.annotation.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.cast.CastDevice;
@@ -41,7 +41,7 @@ import java.util.Timer;
  * four configurable button slots around a fixed middle button, plus an ad countdown and blurred
  * artwork driven by the media status.
  */
-public abstract class ExpandedControllerActivity extends androidx.appcompat.app.e implements a {
+public abstract class ExpandedControllerActivity extends androidx.appcompat.app.AppCompatActivity implements a {
     @d0
     public final com.google.android.gms.cast.framework.q sessionListener = new u(this, null);
     @d0
@@ -50,7 +50,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     /**
      * This is non-null only between registration in onResume and removal in onPause.
      */
-    @q0
+    @Nullable
     public com.google.android.gms.cast.e.d remoteMediaListener;
     public int playDrawableResId;
     public int loadingDrawableResId;
@@ -93,7 +93,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     public SeekBar seekBar;
     public CastSeekBar castSeekBar;
     public int accentColor;
-    @q0
+    @Nullable
     public String defaultArtworkUrl;
     /**
      * This holds four entries, matching the value h1() returns and the four-slot check on the
@@ -102,7 +102,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
      */
     public final ImageView[] buttonViews = new ImageView[4];
 
-    @q0
+    @Nullable
     public final com.google.android.gms.cast.framework.media.l getRemoteMediaClient() {
         // This returns null when there is no current session or e() is false, so every caller must
         // check for null.
@@ -110,14 +110,14 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         return castSession != null && castSession.e() ? castSession.D() : null;
     }
 
-    public final void loadArtwork(@o0 String artworkUrl) {
+    public final void loadArtwork(@NonNull String artworkUrl) {
         Uri artworkUri = Uri.parse(artworkUrl);
         this.artworkLoader.d(artworkUri);
         // The placeholder is hidden as soon as a load is requested, before the image arrives.
         this.placeholderView.setVisibility(8);
     }
 
-    public final void setupButton(View container, int controllerButtonId, int buttonType, @o0 com.google.android.gms.cast.framework.media.uicontroller.b uiController) {
+    public final void setupButton(View container, int controllerButtonId, int buttonType, @NonNull com.google.android.gms.cast.framework.media.uicontroller.b uiController) {
         ImageView imageView = (ImageView)container.findViewById(controllerButtonId);
         // buttonType is compared against the fixed type ids. A value matching none of them leaves
         // the view exactly as the layout defined it. f.t uses INVISIBLE rather than GONE, so the
@@ -249,15 +249,15 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                 if (mediaInfo != null) {
                     com.google.android.gms.cast.t metadata = mediaInfo.k2();
                     if (metadata != null) {
-                        androidx.appcompat.app.a actionBar = this.k2();
+                        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
                         if (actionBar != null) {
                             // The title is always set once metadata exists. The subtitle is set
                             // only when non-null, so otherwise the previous subtitle stays on the
                             // bar.
-                            actionBar.z0(metadata.k2("com.google.android.gms.cast.metadata.TITLE"));
+                            actionBar.setTitle(metadata.k2("com.google.android.gms.cast.metadata.TITLE"));
                             String subtitleText = w.e(metadata);
                             if (subtitleText != null) {
-                                actionBar.x0(subtitleText);
+                                actionBar.setSubtitle(subtitleText);
                             }
 
                         }
@@ -339,13 +339,13 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     }
 
     @Override
-    @o0
+    @NonNull
     public final ImageView n1(int i) throws IndexOutOfBoundsException {
         return this.buttonViews[i];
     }
 
     @Override
-    public void onCreate(@q0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         int tintColor;
         super.onCreate(savedInstanceState);
         this.sessionManager = com.google.android.gms.cast.framework.c.l(this).j();
@@ -359,7 +359,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         this.setContentView(com.google.android.gms.cast.framework.n.h.b);
         // This resolves one theme attribute to a background resource used on every control button.
         // It is 0 if the theme lacks the attribute.
-        TypedArray typedArr = this.obtainStyledAttributes(new int[]{androidx.appcompat.a.b.Q2});
+        TypedArray typedArr = this.obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.selectableItemBackgroundBorderless});
         this.buttonBackgroundResId = typedArr.getResourceId(0, 0);
         typedArr.recycle();
         TypedArray mediaTypedArr = this.obtainStyledAttributes(null, com.google.android.gms.cast.framework.n.k.d, com.google.android.gms.cast.framework.n.b.u, com.google.android.gms.cast.framework.n.j.b);
@@ -473,11 +473,11 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         this.skipAdView = (TextView)this.findViewById(com.google.android.gms.cast.framework.n.f.f);
         this.skipAdView.setOnClickListener(new l(this));
         Toolbar toolbar = (Toolbar)this.findViewById(com.google.android.gms.cast.framework.n.f.p0);
-        this.t2(toolbar);
-        androidx.appcompat.app.a appBar = this.k2();
+        this.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar appBar = this.getSupportActionBar();
         if (appBar != null) {
-            appBar.X(true);
-            appBar.j0(com.google.android.gms.cast.framework.n.e.k0);
+            appBar.setDisplayHomeAsUpEnabled(true);
+            appBar.setHomeAsUpIndicator(com.google.android.gms.cast.framework.n.e.k0);
         }
 
         this.updateDeviceName();
@@ -513,7 +513,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     }
 
     @Override
-    public boolean onOptionsItemSelected(@o0 MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Only the home item finishes the activity. Every item, including the others, is reported
         // as handled.
         if (item.getItemId() == android.R.id.home) {
@@ -595,7 +595,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     }
 
     @Override
-    @o0
+    @NonNull
     public com.google.android.gms.cast.framework.media.uicontroller.b C0() {
         return this.uiController;
     }
@@ -604,12 +604,12 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
      * uiController binds castSeekBar, not this view.
      */
     @Deprecated
-    @o0
+    @NonNull
     public SeekBar getSeekBar() {
         return this.seekBar;
     }
 
-    @o0
+    @NonNull
     public TextView getDeviceNameTextView() {
         return this.deviceNameView;
     }

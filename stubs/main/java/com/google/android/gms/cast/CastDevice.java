@@ -1,0 +1,14 @@
+package com.google.android.gms.cast;
+
+/** Stand-in for the cast framework's receiver device: its friendly name. */
+public class CastDevice {
+    private final String name;
+
+    public CastDevice(String name) {
+        this.name = name;
+    }
+
+    public String m1() {
+        return name;
+    }
+}

@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.cast;
+
+/** Stand-in for the cast framework's usage log: nothing is logged or sent. */
+public class ch {
+    public static void d(za feature) {
+    }
+}
