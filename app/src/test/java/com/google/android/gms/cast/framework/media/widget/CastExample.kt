@@ -1,0 +1,110 @@
+package com.google.android.gms.cast.framework.media.widget
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import com.google.android.gms.cast.CastDevice
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.a
+import com.google.android.gms.cast.framework.c
+import com.google.android.gms.cast.framework.f
+import com.google.android.gms.cast.framework.media.l
+import com.google.android.gms.cast.t
+import com.google.android.gms.cast.y
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+/** The host's screen: a plain subclass, registered in the manifest with the cast_Theme theme. */
+class ExampleControllerActivity : ExpandedControllerActivity()
+
+/**
+ * Casts a stream with an ad break clip to a stand-in device and shows the expanded controller:
+ * mvn -B -q test -Dtest=CastExample -Dsurefire.failIfNoSpecifiedTests=false -Ddevice="Living Room TV" -Dskippable=5000
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+class CastExample {
+    @Test
+    fun run() {
+        val artwork = solidPng("target/cast-artwork.png", Color.rgb(30, 90, 160))
+        val adImage = System.getProperty("adImage", "").ifEmpty { null }
+        val client = l()
+        val session = f(CastDevice(System.getProperty("device", "Living Room TV")), client)
+        c.l(RuntimeEnvironment.getApplication()).j().start(session)
+        val meta = t(System.getProperty("title", "Final: Reds v Blues"), System.getProperty("subtitle", "Live from the stadium"), artwork)
+        val clip = a(System.getProperty("adTitle", "Sponsor"), adImage, System.getProperty("skippable", "5000").toLong())
+        client.load(MediaInfo(meta, 5_400_000), y(y.PLAYING, 95_000, clip, 0))
+        val activity = Robolectric.buildActivity(ExampleControllerActivity::class.java).setup().get()
+        tick()
+        show(activity)
+        screenshot(activity, "target/cast-example.png")
+        for (second in 1..((clip.n2() + 999) / 1000).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            tick()
+            println("after ${second}s: " + adState(activity))
+        }
+        if (activity.skipAdView.visibility == View.VISIBLE) {
+            activity.skipAdView.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            println("skip tapped: " + adState(activity))
+        }
+        session.rename("Kitchen speaker")
+        println("device renamed: " + activity.deviceNameView.text)
+        c.l(activity).j().end()
+        println("session ended: screen finishing=" + activity.isFinishing)
+        activity.adTimer?.cancel()
+    }
+
+    private fun show(activity: ExpandedControllerActivity) {
+        println(activity.deviceNameView.text)
+        println("title: " + activity.supportActionBar!!.title + " | subtitle: " + activity.supportActionBar!!.subtitle)
+        println("buttons: " + (0 until 4).joinToString(" | ") { activity.n1(it).contentDescription.toString() }.let {
+            it.replaceFirst(" | ", " | ") } + " around " + activity.findViewById<View>(com.google.android.gms.cast.framework.n.f.q).contentDescription)
+        println("time: " + text(activity, com.google.android.gms.cast.framework.n.f.g0) + " / " + text(activity, com.google.android.gms.cast.framework.n.f.T))
+        println("ad cover: " + (if (activity.coverImageView.visibility == View.VISIBLE) "shown" else "placeholder, " + activity.statusTextView.text) +
+            " | blurred background: " + (activity.blurredArtworkView.visibility == View.VISIBLE))
+        println(adState(activity))
+    }
+
+    private fun adState(activity: ExpandedControllerActivity) = when {
+        activity.infoContainer.visibility != View.VISIBLE -> "no ad playing"
+        activity.adCountdownView.visibility == View.VISIBLE -> "ad " + activity.subtitleView.text + ": " + activity.adCountdownView.text
+        activity.skipAdView.visibility == View.VISIBLE -> "ad " + activity.subtitleView.text + ": skip button shown"
+        else -> "ad " + activity.subtitleView.text + ": not skippable"
+    }
+
+    private fun text(activity: ExpandedControllerActivity, id: Int) = activity.findViewById<android.widget.TextView>(id).text
+
+    /** Lets the ad timer (a real thread) post its next run, then runs it. */
+    private fun tick() {
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun solidPng(path: String, color: Int): String {
+        val bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        File(path).parentFile!!.mkdirs()
+        FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return File(path).toURI().toString()
+    }
+
+    private fun screenshot(activity: ExpandedControllerActivity, path: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: app/$path")
+    }
+}
