@@ -70,8 +70,7 @@ class CastExample {
     private fun show(activity: ExpandedControllerActivity) {
         println(activity.deviceNameView.text)
         println("title: " + activity.supportActionBar!!.title + " | subtitle: " + activity.supportActionBar!!.subtitle)
-        println("buttons: " + (0 until 4).joinToString(" | ") { activity.n1(it).contentDescription.toString() }.let {
-            it.replaceFirst(" | ", " | ") } + " around " + activity.findViewById<View>(com.google.android.gms.cast.framework.n.f.q).contentDescription)
+        println("buttons: " + (0 until 4).joinToString(" | ") { activity.n1(it).contentDescription.toString() } + " around " + activity.findViewById<View>(com.google.android.gms.cast.framework.n.f.q).contentDescription)
         println("time: " + text(activity, com.google.android.gms.cast.framework.n.f.g0) + " / " + text(activity, com.google.android.gms.cast.framework.n.f.T))
         println("ad cover: " + (if (activity.coverImageView.visibility == View.VISIBLE) "shown" else "placeholder, " + activity.statusTextView.text) +
             " | blurred background: " + (activity.blurredArtworkView.visibility == View.VISIBLE))
