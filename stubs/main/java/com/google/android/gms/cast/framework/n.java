@@ -22,8 +22,8 @@ public final class n {
         public static final int b0 = R.id.cast_loading;
         public static final int g0 = R.id.cast_position;
         public static final int T = R.id.cast_duration;
-        public static final int e0 = R.id.cast_seek_bar;
-        public static final int N = R.id.cast_cast_seek_bar;
+        public static final int e0 = R.id.cast_legacy_seek_bar;
+        public static final int N = R.id.cast_seek_bar;
         public static final int a0 = R.id.cast_loading_indicator;
         public static final int r0 = R.id.cast_seek_container;
         public static final int m = R.id.cast_button_0;

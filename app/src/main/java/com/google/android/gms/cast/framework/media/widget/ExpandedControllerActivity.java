@@ -578,15 +578,15 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            // Toggle the hide-navigation (2), fullscreen (4) and immersive-sticky (0x1000) flags.
+            // Set the hide-navigation (2), fullscreen (4) and immersive-sticky (0x1000) flags.
             int uiOptions = this.getWindow().getDecorView().getSystemUiVisibility();
-            uiOptions ^= 2;
+            uiOptions |= 2;
             if (com.google.android.gms.common.util.v.e()) {
-                uiOptions ^= 4;
+                uiOptions |= 4;
             }
 
             if (com.google.android.gms.common.util.v.h()) {
-                uiOptions ^= 4096;
+                uiOptions |= 4096;
             }
 
             this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);

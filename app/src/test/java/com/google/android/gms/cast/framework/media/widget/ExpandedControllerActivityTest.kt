@@ -195,6 +195,14 @@ class ExpandedControllerActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun staysFullscreenOnEachFocusGain() {
+        val activity = launch(y(y.PLAYING, 0, null, 0))
+        activity.onWindowFocusChanged(true)
+        activity.onWindowFocusChanged(true)
+        assertEquals(2 or 4 or 4096, activity.window.decorView.systemUiVisibility and (2 or 4 or 4096))
+    }
+
     /** A host whose theme's button array has other than four slots. */
     class WrongSlotsActivity : ExpandedControllerActivity() {
         private val wrongSlots by lazy {
