@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import com.brivavan.live.football.tv.R
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.a
@@ -31,6 +32,7 @@ class ExampleControllerActivity : ExpandedControllerActivity()
 /**
  * Casts a stream with an ad break clip to a stand-in device and shows the expanded controller:
  * mvn -B -q test -Dtest=CastExample -Dsurefire.failIfNoSpecifiedTests=false -Ddevice="Living Room TV" -Dskippable=5000
+ * (also -Dtitle, -Dsubtitle, -DadTitle, -DadImage=URL, -Dposter=none; -Dskippable=-1: never skippable).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,17 +40,22 @@ class ExampleControllerActivity : ExpandedControllerActivity()
 class CastExample {
     @Test
     fun run() {
-        val artwork = solidPng("target/cast-artwork.png", Color.rgb(30, 90, 160))
+        val artwork = png("target/cast-artwork.png")
         val adImage = System.getProperty("adImage", "").ifEmpty { null }
         val client = l()
         val session = f(CastDevice(System.getProperty("device", "Living Room TV")), client)
         c.l(RuntimeEnvironment.getApplication()).j().start(session)
         val meta = t(System.getProperty("title", "Final: Reds v Blues"), System.getProperty("subtitle", "Live from the stadium"), artwork)
         val clip = a(System.getProperty("adTitle", "Sponsor"), adImage, System.getProperty("skippable", "5000").toLong())
-        client.load(MediaInfo(meta, 5_400_000), y(y.PLAYING, 95_000, clip, 0))
+        client.load(MediaInfo(meta, 5_400_000), y(y.PLAYING, 95_000, null, 0))
         val activity = Robolectric.buildActivity(ExampleControllerActivity::class.java).setup().get()
         tick()
         show(activity)
+        // As a host theme without cast_defaultAdPosterUrl would leave it:
+        if (System.getProperty("poster") == "none") activity.defaultArtworkUrl = null
+        client.setStatus(y(y.PLAYING, 95_000, clip, 0))
+        tick()
+        showAd(activity)
         screenshot(activity, "target/cast-example.png")
         for (second in 1..((clip.n2() + 999) / 1000).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
@@ -70,9 +77,15 @@ class CastExample {
     private fun show(activity: ExpandedControllerActivity) {
         println(activity.deviceNameView.text)
         println("title: " + activity.supportActionBar!!.title + " | subtitle: " + activity.supportActionBar!!.subtitle)
-        println("buttons: " + (0 until 4).joinToString(" | ") { activity.n1(it).contentDescription.toString() } + " around " + activity.findViewById<View>(com.google.android.gms.cast.framework.n.f.q).contentDescription)
-        println("time: " + text(activity, com.google.android.gms.cast.framework.n.f.g0) + " / " + text(activity, com.google.android.gms.cast.framework.n.f.T))
-        println("ad cover: " + (if (activity.coverImageView.visibility == View.VISIBLE) "shown" else "placeholder, " + activity.statusTextView.text) +
+        println("buttons: " + (0 until 4).joinToString(" | ") { activity.n1(it).contentDescription.toString() } + " around " + activity.findViewById<View>(R.id.cast_button_play_pause).contentDescription)
+        println("time: " + text(activity, R.id.cast_position) + " / " + text(activity, R.id.cast_duration))
+        println(adState(activity))
+    }
+
+    private fun showAd(activity: ExpandedControllerActivity) {
+        val cover = (activity.coverImageView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap
+        println("ad cover: " + (if (activity.coverImageView.visibility == View.VISIBLE && cover != null) "image ${cover.width}x${cover.height}"
+            else "placeholder, \"" + activity.statusTextView.text + "\"") +
             " | blurred background: " + (activity.blurredArtworkView.visibility == View.VISIBLE))
         println(adState(activity))
     }
@@ -92,8 +105,10 @@ class CastExample {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun solidPng(path: String, color: Int): String {
-        val bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    /** Artwork in two halves, so that the blurred background shows the blur. */
+    private fun png(path: String): String {
+        val bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 90, 160)) }
+        Canvas(bitmap).drawRect(160f, 0f, 320f, 180f, android.graphics.Paint().apply { color = Color.rgb(230, 120, 20) })
         File(path).parentFile!!.mkdirs()
         FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return File(path).toURI().toString()
