@@ -1,6 +1,6 @@
+// Stand-in for the cast framework's receiver device: its friendly name.
 package com.google.android.gms.cast;
 
-/** Stand-in for the cast framework's receiver device: its friendly name. */
 public class CastDevice {
     private final String name;
 

@@ -1,6 +1,6 @@
+// Stand-in for the cast framework's media info: the loaded item's metadata and stream duration.
 package com.google.android.gms.cast;
 
-/** Stand-in for the cast framework's media info: the loaded item's metadata and stream duration. */
 public class MediaInfo {
     private final t metadata;
     private final long durationMs;

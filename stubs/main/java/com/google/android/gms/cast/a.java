@@ -1,6 +1,7 @@
+// Stand-in for the cast framework's ad break clip info: title, image URL and when it may be skipped (-1:
+// never).
 package com.google.android.gms.cast;
 
-/** Stand-in for the cast framework's ad break clip info: title, image URL and when it may be skipped (-1: never). */
 public class a {
     private final String title;
     private final String imageUrl;

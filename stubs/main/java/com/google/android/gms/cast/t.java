@@ -1,9 +1,9 @@
+// Stand-in for the cast framework's media metadata: string values by key, and an image URL.
 package com.google.android.gms.cast;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the cast framework's media metadata: string values by key, and an image URL. */
 public class t {
     public static final String TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";

@@ -1,9 +1,7 @@
+// Stand-in for the cast framework's media status: player state, stream position, and the ad break clip
+// playing now (null when no ad plays) with the position within it.
 package com.google.android.gms.cast;
 
-/**
- * Stand-in for the cast framework's media status: player state, stream position, and the ad break
- * clip playing now (null when no ad plays) with the position within it.
- */
 public class y {
     public static final int PLAYING = 1;
     public static final int PAUSED = 2;

@@ -1,8 +1,8 @@
+// Stand-in for the cast framework's shared context: one session manager per process.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 
-/** Stand-in for the cast framework's shared context: one session manager per process. */
 public class c {
     private static c instance;
     private final p sessionManager = new p();

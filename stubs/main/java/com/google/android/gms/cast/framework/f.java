@@ -1,3 +1,4 @@
+// Stand-in for the cast framework's cast session: a device and its remote media client; it connects at once.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;
@@ -7,7 +8,6 @@ import com.google.android.gms.cast.framework.media.l;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Stand-in for the cast framework's cast session: a device and its remote media client; it connects at once. */
 public class f {
     private final List<e.d> listeners = new CopyOnWriteArrayList<>();
     private final l client;

@@ -1,8 +1,8 @@
+// Stand-in for the cast framework's resource class: its names alias the app's R (res/values/cast_*.xml).
 package com.google.android.gms.cast.framework;
 
 import com.brivavan.live.football.tv.R;
 
-/** Stand-in for the cast framework's resource class: its names alias the app's R (res/values/cast_*.xml). */
 public final class n {
     public static final class b {
         public static final int u = R.attr.cast_expandedControllerStyle;

@@ -1,9 +1,9 @@
+// Stand-in for the cast framework's session manager: the current session, started and ended by a run.
 package com.google.android.gms.cast.framework;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Stand-in for the cast framework's session manager: the current session, started and ended by a run. */
 public class p {
     private final List<q<f>> listeners = new CopyOnWriteArrayList<>();
     private f session;

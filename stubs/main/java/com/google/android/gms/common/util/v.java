@@ -1,8 +1,8 @@
+// Stand-in for the platform version checks.
 package com.google.android.gms.common.util;
 
 import android.os.Build;
 
-/** Stand-in for the platform version checks. */
 public final class v {
     public static boolean l() {
         return Build.VERSION.SDK_INT >= 23;

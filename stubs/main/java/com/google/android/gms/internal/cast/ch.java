@@ -1,6 +1,6 @@
+// Stand-in for the cast framework's usage log: nothing is logged or sent.
 package com.google.android.gms.internal.cast;
 
-/** Stand-in for the cast framework's usage log: nothing is logged or sent. */
 public class ch {
     public static void d(za feature) {
     }

@@ -1,3 +1,4 @@
+// Stand-in for the cast framework's loading indicator binder: shown while the player buffers.
 package com.google.android.gms.internal.cast;
 
 import android.view.View;
@@ -5,7 +6,6 @@ import android.view.View;
 import com.google.android.gms.cast.framework.media.uicontroller.a;
 import com.google.android.gms.cast.framework.media.uicontroller.c;
 
-/** Stand-in for the cast framework's loading indicator binder: shown while the player buffers. */
 public class x1 implements a {
     private final View view;
     private final c progress;

@@ -1,3 +1,4 @@
+// Stand-in for the cast framework's stream position text binder.
 package com.google.android.gms.internal.cast;
 
 import android.widget.TextView;
@@ -5,7 +6,6 @@ import android.widget.TextView;
 import com.google.android.gms.cast.framework.media.uicontroller.a;
 import com.google.android.gms.cast.framework.media.uicontroller.c;
 
-/** Stand-in for the cast framework's stream position text binder. */
 public class y1 implements a {
     private final TextView view;
     private final c progress;

@@ -1,6 +1,6 @@
+// Stand-in for the cast framework's image hints: what an image is for and the size wanted.
 package com.google.android.gms.cast.framework.media;
 
-/** Stand-in for the cast framework's image hints: what an image is for and the size wanted. */
 public class b {
     public final int type;
     public final int width;

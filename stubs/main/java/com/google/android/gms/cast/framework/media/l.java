@@ -1,3 +1,5 @@
+// Stand-in for the cast framework's remote media client: the media info and status that a run sets (as a
+// receiver would report them), and the listeners it tells.
 package com.google.android.gms.cast.framework.media;
 
 import android.os.SystemClock;
@@ -8,10 +10,6 @@ import com.google.android.gms.cast.y;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the cast framework's remote media client: the media info and status that a run
- * sets (as a receiver would report them), and the listeners it tells.
- */
 public class l {
     /** Listener for the client's media status and metadata. */
     public interface b {

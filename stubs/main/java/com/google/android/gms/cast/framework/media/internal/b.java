@@ -1,3 +1,5 @@
+// Stand-in for the cast framework's image loader: reads an http(s), file, content or android.resource URI and
+// hands the bitmap (null if it fails) to the callback on the main thread.
 package com.google.android.gms.cast.framework.media.internal;
 
 import android.content.Context;
@@ -13,10 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-/**
- * Stand-in for the cast framework's image loader: reads an http(s), file, content or
- * android.resource URI and hands the bitmap (null if it fails) to the callback on the main thread.
- */
 public class b {
     /** Told when an image has loaded. */
     public interface Callback {

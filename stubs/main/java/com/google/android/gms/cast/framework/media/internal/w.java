@@ -1,8 +1,8 @@
+// Stand-in for the cast framework's metadata helper: the subtitle line of an item.
 package com.google.android.gms.cast.framework.media.internal;
 
 import com.google.android.gms.cast.t;
 
-/** Stand-in for the cast framework's metadata helper: the subtitle line of an item. */
 public class w {
     public static String e(t metadata) {
         return metadata.k2(t.SUBTITLE);

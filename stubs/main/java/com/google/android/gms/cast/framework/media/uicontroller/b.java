@@ -1,3 +1,6 @@
+// Stand-in for the cast framework's UI media controller: binds views to the remote media client of the
+// session current when it is made, refreshes them on each status, then tells the post listener. The stand-in
+// receiver has no queue, captions or seek dragging: those bindings leave the views as laid out.
 package com.google.android.gms.cast.framework.media.uicontroller;
 
 import android.app.Activity;
@@ -18,11 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-/**
- * Stand-in for the cast framework's UI media controller: binds views to the remote media client of
- * the session current when it is made, refreshes them on each status, then tells the post listener.
- * The stand-in receiver has no queue, captions or seek dragging: those bindings leave the views as laid out.
- */
 public class b implements l.b {
     private final List<a> binders = new ArrayList<>();
     private final c progress = new c();

@@ -1,3 +1,4 @@
+// Stand-in for the cast framework's playback progress source that the view binders read.
 package com.google.android.gms.cast.framework.media.uicontroller;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -6,7 +7,6 @@ import com.google.android.gms.cast.y;
 
 import java.util.Locale;
 
-/** Stand-in for the cast framework's playback progress source that the view binders read. */
 public class c {
     l client;
 

@@ -95,8 +95,9 @@ class ExpandedControllerActivityTest {
         assertEquals(View.GONE, activity.skipAdView.visibility)
         assertFalse(activity.skipAdView.isClickable)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_700))
-        Thread.sleep(600) // the ad timer is a real thread: let it tick once
-        idle()
+        repeat(50) { // the ad timer is a real thread: wait for its next tick
+            if (activity.isAdTimerRunning) Thread.sleep(100).also { idle() }
+        }
         assertEquals(View.GONE, activity.adCountdownView.visibility)
         assertEquals(View.VISIBLE, activity.skipAdView.visibility)
         assertTrue(activity.skipAdView.isClickable)
