@@ -190,7 +190,7 @@ class HlsScheduler(
     }
 
     private fun loadSegmentFromCache(base: SegmentBase) {
-        Logger.g("hit cache ${base.segId}")
+        Logger.i("hit cache ${base.segId}")
         currentLoadedSN = base.sn
         FixedThreadPool.get().execute(Runnable {
             cacheManager.get(base.segId)?.let {
@@ -216,13 +216,13 @@ class HlsScheduler(
         base: SegmentBase,
         remainLoadTime: Long
     ) {
-        Logger.g("loadWithLowBuffer $level-$sn remainLoadTime $remainLoadTime")
+        Logger.i("loadWithLowBuffer $level-$sn remainLoadTime $remainLoadTime")
         val synthesizer = requestingMap.get(SegmentKey.of(sn, level)) as Synthesizer?
-        if (Tracker.allowed && synthesizer != null && synthesizer.segId == segId && synthesizer.hasPartialBuffer()) {
-            Logger.g("syn has partial buffer for $segId, terminate it")
+        if (Tracker.allowed && synthesizer != null && synthesizer.getSegId() == segId && synthesizer.hasPartialBuffer()) {
+            Logger.i("syn has partial buffer for $segId, terminate it")
             synthesizer.terminate(base)
         } else {
-            Logger.g("low buffer time, http loadSegment $segId")
+            Logger.i("low buffer time, http loadSegment $segId")
             httpLoadSegment(base)
         }
     }
@@ -234,7 +234,7 @@ class HlsScheduler(
         base: SegmentBase,
         loadTimeout: Long
     ) {
-        Logger.g("loadWithNoPrefetch $level-$sn loadTimeout $loadTimeout")
+        Logger.i("loadWithNoPrefetch $level-$sn loadTimeout $loadTimeout")
         val peerPair = searchAvailablePeers(sn, level, segId)
 
         val httpDownloadTime = 1500
@@ -249,7 +249,7 @@ class HlsScheduler(
                 val newLoadTimeout = loadTimeout - httpDownloadTime
                 if (newLoadTimeout > 0) {
                     requestingSN = sn
-                    Logger.g("loadWithNoPrefetch start hangup")
+                    Logger.i("loadWithNoPrefetch start hangup")
                     liveLatch = CountDownLatch(1)
                     val start = System.currentTimeMillis()
                     try {
@@ -291,7 +291,7 @@ class HlsScheduler(
         base: SegmentBase,
         remainLoadTime: Long
     ) {
-        Logger.g("loadWithPrefetch $level-$sn remainLoadTime $remainLoadTime")
+        Logger.i("loadWithPrefetch $level-$sn remainLoadTime $remainLoadTime")
         val synKey = SegmentKey.of(sn, level)
         val synthesizer = requestingMap.get(synKey) as Synthesizer?
 
@@ -304,20 +304,20 @@ class HlsScheduler(
         // it already has.
         val peerPair = PeerPair(null, null)
 
-        val synSegId = synthesizer.segId
+        val synSegId = synthesizer.getSegId()
         // A synthesizer under this key that was built for another segId is stale and is discarded.
         if (synSegId != null && synSegId != segId) {
-            Logger.m("syn segId $synSegId not match $segId")
+            Logger.w("syn segId $synSegId not match $segId")
             requestingMap.remove(synKey)
             loadWithNoPrefetch(sn, level, segId, base, remainLoadTime)
             return
         }
 
         if (!synthesizer.shouldWaitForRemain(remainLoadTime)) {
-            Logger.m("syn prefetch timeout at $sn")
+            Logger.w("syn prefetch timeout at $sn")
 
             if (synthesizer.isFull()) {
-                Logger.m("syn is full")
+                Logger.w("syn is full")
                 loadWithLowBuffer(sn, level, segId, base, remainLoadTime)
                 return
             } else {
@@ -352,7 +352,7 @@ class HlsScheduler(
                 }
             }
         } else {
-            Logger.g("prefetch $sn wait for remain")
+            Logger.i("prefetch $sn wait for remain")
         }
         loadWithTargetPeers(sn, level, segId, base, peerPair, remainLoadTime)
     }
@@ -383,21 +383,21 @@ class HlsScheduler(
             )
             requestingMap.put(synKey, synthesizer)
         } else {
-            synthesizer.extra = extra
+            synthesizer.setExtra(extra)
         }
 
         if (forwardPeer != null) {
-            synthesizer.forwardPeer = forwardPeer
+            synthesizer.setForwardPeer(forwardPeer)
             forwardPeer.sendRequestSegmentMsg(segId, sn, level, true, false)
         }
         if (reversePeer != null) {
-            synthesizer.reversePeer = reversePeer
+            synthesizer.setReversePeer(reversePeer)
             reversePeer.sendRequestSegmentMsg(segId, sn, level, true, true)
         }
         // A synthesizer with no data yet gets a limit of 0. One that already holds data gets the
         // whole remaining time.
         val p2pTimeLimit = if (synthesizer.isEmpty()) 0L else remainLoadTime
-        Logger.g("syn setTimeout $p2pTimeLimit")
+        Logger.i("syn setTimeout $p2pTimeLimit")
 
         synthesizer.setTimeout(p2pTimeLimit)
     }
@@ -544,8 +544,8 @@ class HlsScheduler(
         val peerBmData = mutableMapOf<Int, Array<Long>>()
         for (key in field.keySet()) {
             val levelKey = key.toIntOrNull() ?: continue
-            val element = field.e0(key)
-            val arr = element.w()
+            val element = field.get(key)
+            val arr = element.asJsonArray
             val values = Array(arr.size()) { 0L }
             var i = 0
             for (e in arr) {
@@ -685,12 +685,12 @@ class HlsScheduler(
 
                         // The peer's announced state decides which end of the segment the
                         // synthesizer receives from it.
-                        if (isReverse) synthesizer.reversePeer = dataChannel
-                        else synthesizer.forwardPeer = dataChannel
+                        if (isReverse) synthesizer.setReversePeer(dataChannel)
+                        else synthesizer.setForwardPeer(dataChannel)
 
                         requestingMap.put(synKey, synthesizer)
 
-                        Logger.g("request prefetch $level-$tmpSn from peer ${dataChannel.remotePeerId}")
+                        Logger.i("request prefetch $level-$tmpSn from peer ${dataChannel.remotePeerId}")
 
                         dataChannel.sendRequestSegmentMsg(tmpSn, level, false, isReverse)
                         break
@@ -717,7 +717,7 @@ class HlsScheduler(
             val sn = segKey[1].toLong()
             val synthesizer: Synthesizer = entry.value as Synthesizer
             if (synthesizer.hasPeerId(peerIdToDelete)) {
-                Logger.g("delete $peerIdToDelete in synthesizer $key")
+                Logger.i("delete $peerIdToDelete in synthesizer $key")
 
                 synthesizer.deletePeer(delChannel)
                 bitCounts.decrement(sn, level)
@@ -729,7 +729,7 @@ class HlsScheduler(
     override fun destroy() {
         super.destroy()
 
-        Logger.g("destroy HlsScheduler")
+        Logger.i("destroy HlsScheduler")
 
         SegmentLoader.release(config.okHttpClient)
     }
@@ -760,7 +760,7 @@ class HlsScheduler(
             if (playerBufferedDuration > 0) playerBufferedDuration else BufferedPredictor.get()
                 .predict()
 
-        Logger.g("load segment bufferTime: $bufferTime playerBufferedDuration: $playerBufferedDuration")
+        Logger.i("load segment bufferTime: $bufferTime playerBufferedDuration: $playerBufferedDuration")
 
         loadingSN = segment.sn
         // Asking again for the segment already being loaded forces the low-buffer path. That path
@@ -804,9 +804,9 @@ class HlsScheduler(
         val data: SegmentBase? = download.await(config.downloadTimeout)
 
         if (data != null) {
-            Logger.g("load segment ret sn $sn size ${data.bufLength}")
+            Logger.i("load segment ret sn $sn size ${data.bufLength}")
         } else {
-            Logger.m("load segment $sn ret is null")
+            Logger.w("load segment $sn ret is null")
         }
 
         // Cleared after the wait so onSynthesizerError skips its HTTP fallback and live handlers
@@ -827,7 +827,7 @@ class HlsScheduler(
         sn: Long,
         level: Int
     ) {
-        Logger.m("datachannel download error $sn from ${peer.remotePeerId}")
+        Logger.w("datachannel download error $sn from ${peer.remotePeerId}")
     }
 
     override fun onDataChannelHave(
@@ -862,7 +862,7 @@ class HlsScheduler(
 
         if (isLive) {
             if (sn == requestingSN) {
-                Logger.g("receive requestingSN $sn from $peerId")
+                Logger.i("receive requestingSN $sn from $peerId")
                 requestingSN = 0
                 liveLatch?.countDown()
             }
@@ -919,7 +919,7 @@ class HlsScheduler(
         sn: Long,
         level: Int
     ) {
-        Logger.g("piece %d not found", sn)
+        Logger.i("piece %d not found", sn)
 
         val synKey = SegmentKey.of(sn, level)
         if (requestingMap.contains(synKey)) {
@@ -957,7 +957,7 @@ class HlsScheduler(
         val synthesizer =
             requestingMap.get(SegmentKey.of(sn, level)) as Synthesizer?
         val synReady =
-            synthesizer != null && synthesizer.isDownloading && synthesizer.pieceMsg.packetCount > 0
+            synthesizer != null && synthesizer.isDownloading() && synthesizer.pieceMsg.packetCount > 0
 
         var buffered: SegmentBase? = null
         var base = if (finalSegId == null) null else cacheManager.get(finalSegId)
@@ -973,7 +973,7 @@ class HlsScheduler(
         }
         // The level must match because sn2IdMap is keyed by SN alone.
         if (buffered != null && buffered.level == level) {
-            Logger.g("found seg $level-$sn from bufMgr")
+            Logger.i("found seg $level-$sn from bufMgr")
             buffered.buffer?.let {
                 peer.sendBuffer(it, buffered.segId, buffered.sn, buffered.level, reverse)
             }
@@ -983,9 +983,9 @@ class HlsScheduler(
             val pieceMsg = synthesizer!!.pieceMsg.copy(reverse = reverse)
             peer.sendMsgPiece(pieceMsg)
             addUploadListener(peer, synthesizer, reverse, pieceMsg)
-            Logger.g(
+            Logger.i(
                 "syn had " + synthesizer.loadedPackets() + "/" + pieceMsg.packetCount
-                        + " packets, wait for remain from upstream " + synthesizer.fromPeerId
+                        + " packets, wait for remain from upstream " + synthesizer.getFromPeerId()
             )
         } else {
             // Reverse requests cannot be served from an HTTP builder.
@@ -997,7 +997,7 @@ class HlsScheduler(
                 if (synBuilder != null) {
                     // Locks the builder while the header is sent and the listener is registered.
                     synchronized(synBuilder) {
-                        Logger.g("peer request $sn wait from builder, sent ${synBuilder.streamListeners.size}")
+                        Logger.i("peer request $sn wait from builder, sent ${synBuilder.streamListeners.size}")
                         peer.sendMsgPiece(synBuilder.pieceMsg)
                         addUploadListener(peer, synBuilder, false, synBuilder.pieceMsg)
                     }
@@ -1009,7 +1009,7 @@ class HlsScheduler(
     }
 
     override fun onSynthesizerAbort(pieceMsg: PieceMsg) {
-        Logger.m("syn abort with partial buffer")
+        Logger.w("syn abort with partial buffer")
     }
 
     override fun onSynthesizerError(pieceMsg: PieceMsg, base: SegmentBase?) {
@@ -1017,7 +1017,7 @@ class HlsScheduler(
         // being loaded.
         requestingMap.remove(SegmentKey.of(pieceMsg.sn, pieceMsg.level))
         if (base != null) {
-            Logger.m("onSynthesizerError sn ${base.sn}")
+            Logger.w("onSynthesizerError sn ${base.sn}")
             // fallback to http
             if (loadingSegment?.segId == base.segId) {
                 httpLoadSegment(base)
@@ -1041,7 +1041,7 @@ class HlsScheduler(
         val level = segment.level
         val segId = segment.segId
 
-        Logger.g("onSynthesizerOutput sn $sn http $httpBytes p2p $p2pBytes")
+        Logger.i("onSynthesizerOutput sn $sn http $httpBytes p2p $p2pBytes")
 
         // Throws if the synthesizer produced no buffer.
         segment.buffer!!

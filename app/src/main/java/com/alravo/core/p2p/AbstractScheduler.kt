@@ -2,7 +2,7 @@ package com.alravo.core.p2p
 
 import android.os.Handler
 import android.os.Looper
-import com.google.gson.n
+import com.google.gson.JsonObject as n
 import com.orhanobut.logger.Logger
 import com.alravo.core.abs.Playlist
 import com.alravo.core.logger.DebugLogger
@@ -108,7 +108,7 @@ abstract class AbstractScheduler(
     private val checkConnsTask: Runnable = object : Runnable {
         override fun run() {
             FixedThreadPool.instance.execute {
-                Logger.g("start check conns")
+                Logger.i("start check conns")
                 val ts = System.currentTimeMillis()
                 val qualityLevel = Tracker.qualityLevel
                 var peersNum = peerManager.channels.size
@@ -118,7 +118,7 @@ abstract class AbstractScheduler(
                     if (peersNum > 4 && ((ts - channel.dataExchangeTs) / 1000 > 150
                                 || (ts - channel.gotStatsTs) / 1000 >= 83)
                     ) {
-                        Logger.m("close dead peer ${channel.remotePeerId} currentTs $ts dataExchangeTs ${channel.dataExchangeTs} gotStatsTs ${channel.gotStatsTs}")
+                        Logger.w("close dead peer ${channel.remotePeerId} currentTs $ts dataExchangeTs ${channel.dataExchangeTs} gotStatsTs ${channel.gotStatsTs}")
                         channel.connected = false
                         channel.sendMsgClose(false)
                         // Decrementing keeps the "more than 4" test current, so pruning stops once
@@ -142,7 +142,7 @@ abstract class AbstractScheduler(
             // The delay is computed before loadedPeerNum is reset, so it reflects the interval
             // that just ended.
             val nextDelay = calculateDelay()
-            Logger.g("loaded peers $loadedPeerNum next checkDelay is $nextDelay")
+            Logger.i("loaded peers $loadedPeerNum next checkDelay is $nextDelay")
             loadedPeerNum = 0
             FixedThreadPool.instance.execute { checkPeers() }
             handler.postDelayed(this, nextDelay)
@@ -219,19 +219,19 @@ abstract class AbstractScheduler(
         // Acks with zero size are not counted as uploaded traffic.
         if (size > 0) {
             reportSharedTraffic(size, length)
-            Logger.g("Uploaded seg $segId size $size to ${peer.remotePeerId}")
+            Logger.i("Uploaded seg $segId size $size to ${peer.remotePeerId}")
         }
     }
 
     private fun handlePieceAborted(
         channel: DataChannel, reason: String?
     ) {
-        Logger.m("peer ${channel.remotePeerId} download aborted, reason $reason")
+        Logger.w("peer ${channel.remotePeerId} download aborted, reason $reason")
         cleanRequestingMap(channel.remotePeerId)
     }
 
     override fun destroy() {
-        Logger.g("destroy BtScheduler")
+        Logger.i("destroy BtScheduler")
         val channelMap = peerManager.channels
         for (next in channelMap) {
             next.value.clearSource()
@@ -254,7 +254,7 @@ abstract class AbstractScheduler(
             peer.shareOnly()
         }
         postPeersStatistics()
-        Logger.g("add peer ${peer.remotePeerId}, now has $peersNum peers")
+        Logger.i("add peer ${peer.remotePeerId}, now has $peersNum peers")
         // Extra peers are only asked for when the link isn't mobile, this side initiated, there
         // are at most five peers, and the remote has other connections.
         if (!peer.mobileNet && peer.isInitiator && peersNum <= 5 && peer.peersConnected > 1) {
@@ -269,7 +269,7 @@ abstract class AbstractScheduler(
     }
 
     override fun requestPeers() {
-        Logger.g("request peers from peer")
+        Logger.i("request peers from peer")
         val channels = peerManager.channelList()
         for (channel in channels) {
             // Mobile and super peers are never asked for peers.
@@ -365,7 +365,7 @@ abstract class AbstractScheduler(
             return
         }
         if (!Tracker.cellularNet) {
-            Logger.g("broadcast playlist seq $sequence")
+            Logger.i("broadcast playlist seq $sequence")
             var remainder = 0
             val channels = peerManager.channelList()
             for (channel in channels) {
@@ -429,7 +429,7 @@ abstract class AbstractScheduler(
         for (next in peerManager.channels.values) {
             // Returns on the first urgently available peer; the debug line only logs peers checked
             // before it.
-            if (next.isAvailableUrgently) {
+            if (next.isAvailableUrgently()) {
                 return true
             }
             if (DebugLogger.isDebug()) {
@@ -475,22 +475,22 @@ abstract class AbstractScheduler(
         state: SegmentState
     ) {
         val synthesizer = requestingMap.get(synId) as Synthesizer? ?: return
-        val pId = synthesizer.segId
+        val pId = synthesizer.getSegId()
         // A piece for a different segment than the one being synthesized is dropped.
         if (pieceId != null && pId != null && pieceId != pId) {
-            Logger.m("notifySynthesizer segId $pieceId not match $pId")
+            Logger.w("notifySynthesizer segId $pieceId not match $pId")
             return
         }
-        if (synthesizer.isFull) {
+        if (synthesizer.isFull()) {
             return
-        } else if (synthesizer.isAlmostDeadline) {
-            Logger.g("almost deadline, ignored")
+        } else if (synthesizer.isAlmostDeadline()) {
+            Logger.i("almost deadline, ignored")
             return
         }
 
         // With one side already buffered, the new peer is assigned the opposite direction, and
         // only if its state can supply that side.
-        if (synthesizer.isEmpty) {
+        if (synthesizer.isEmpty()) {
             if (synthesizer.hasForwardBuffer()
                 && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)
             ) {

@@ -3,7 +3,7 @@ package com.alravo.core.p2p
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.JsonObject
-import com.orhanobut.logger.j
+import com.orhanobut.logger.Logger
 import com.alravo.core.logger.DebugLogger
 import com.alravo.core.utils.EngineException
 import com.alravo.core.utils.FixedThreadPool
@@ -82,7 +82,7 @@ class PeerChannel(
         if (isInitiator) {
             execute {
                 if (DebugLogger.isEnabled()) {
-                    j.d("createPeerConnection for $label")
+                    Logger.d("createPeerConnection for $label")
                 }
                 createPeerConnection(true, iceConfig)
             }
@@ -91,7 +91,7 @@ class PeerChannel(
 
     private fun createOffer(peerConnection: PeerConnection) {
         if (DebugLogger.isEnabled()) {
-            j.d("$label create offer")
+            Logger.d("$label create offer")
         }
         val init = DataChannel.Init().apply {
             // The channel is announced in-band, so the answering side receives it through
@@ -123,7 +123,7 @@ class PeerChannel(
                 createOffer(peerConnection)
             }
         } else {
-            j.e("peerchannel init pc == null")
+            Logger.e("peerchannel init pc == null")
         }
         return peerConnection
     }
@@ -187,13 +187,13 @@ class PeerChannel(
     }
 
     fun close() {
-        j.g("close simplechannel $label")
+        Logger.i("close simplechannel $label")
         destroy()
     }
 
     fun dispose() {
         if (DebugLogger.isEnabled()) {
-            j.d("dispose simplechannel $label")
+            Logger.d("dispose simplechannel $label")
         }
         destroy()
     }
@@ -217,12 +217,12 @@ class PeerChannel(
     }
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
-        j.d("onConnectionChange : ${newState?.name}")
+        Logger.d("onConnectionChange : ${newState?.name}")
     }
 
     // create sdp 失败回调
     override fun onCreateFailure(e: String) {
-        j.e("create sdp failed $e")
+        Logger.e("create sdp failed $e")
         GlobalInstance.get().report(EngineException(e))
     }
 
@@ -269,7 +269,7 @@ class PeerChannel(
         // timeout.
         if (isConnected) {
             if (DebugLogger.isEnabled())
-                j.d("$label already connected")
+                Logger.d("$label already connected")
             return
         }
         if (trickle) {
@@ -361,7 +361,7 @@ class PeerChannel(
     }
 
     override fun onSetFailure(e: String) {
-        j.e("set sdp failed $e")
+        Logger.e("set sdp failed $e")
         GlobalInstance.get().report(EngineException(e))
     }
 
@@ -382,7 +382,7 @@ class PeerChannel(
         @Suppress("NON_EXHAUSTIVE_WHEN_STATEMENT")
         when (dc!!.state()) {
             DataChannel.State.CLOSED -> {
-                j.g("DataChannel closed $label")
+                Logger.i("DataChannel closed $label")
             }
 
             DataChannel.State.OPEN -> {
@@ -440,12 +440,12 @@ class PeerChannel(
         val data = ByteBuffer.wrap(jsonString.toByteArray())
         val buffer = DataChannel.Buffer(data, false)
         return if (dc == null || !isConnected) {
-            j.e("sendJsonMessage err: dataChannel is null")
+            Logger.e("sendJsonMessage err: dataChannel is null")
             false
         } else {
             val isSuccess = dc!!.send(buffer)
             if (!isSuccess) {
-                j.e("sendJsonMessage err")
+                Logger.e("sendJsonMessage err")
             }
             isSuccess
         }
@@ -456,12 +456,12 @@ class PeerChannel(
         val data = ByteBuffer.wrap(message.toByteArray())
         val buffer = DataChannel.Buffer(data, false)
         return if (dc == null || !isConnected) {
-            j.e("sendStringMessage err:dataChannel is null")
+            Logger.e("sendStringMessage err:dataChannel is null")
             false
         } else {
             val isSuccess = dc!!.send(buffer)
             if (!isSuccess) {
-                j.e("sendStringMessage err")
+                Logger.e("sendStringMessage err")
             }
             isSuccess
         }
@@ -471,12 +471,12 @@ class PeerChannel(
         val buffer = DataChannel.Buffer(data, true)
 
         return if (dc == null || !isConnected) {
-            j.e("sendBinaryMessage err:dataChannel is null")
+            Logger.e("sendBinaryMessage err:dataChannel is null")
             false
         } else {
             val isSuccess = dc!!.send(buffer)
             if (!isSuccess) {
-                j.e("sendJsonMessage err")
+                Logger.e("sendJsonMessage err")
             }
             isSuccess
         }
@@ -493,7 +493,7 @@ class PeerChannel(
             for (line in reader.lineSequence()) {
                 if (line.startsWith("a=ice-options:trickle")) {
                     if (DebugLogger.isEnabled()) {
-                        j.d("skip trickle option in sdp")
+                        Logger.d("skip trickle option in sdp")
                     }
                     continue
                 }
@@ -531,7 +531,7 @@ class PeerChannel(
     private fun handleReceiveOffer(description: SessionDescription) {
         val peerConnection = createPeerConnection(false, iceConfig)
         if (peerConnection == null) {
-            j.e("onReceiveOffer peerConnection == null")
+            Logger.e("onReceiveOffer peerConnection == null")
             return
         }
         pc = peerConnection
@@ -585,7 +585,7 @@ class PeerChannel(
             if (pc!!.remoteDescription != null) {
                 pc!!.addIceCandidate(candidate)
             } else {
-                j.m("addIceCandidate error: remoteDescription is null, store it")
+                Logger.w("addIceCandidate error: remoteDescription is null, store it")
                 pendingCandidates.add(candidate)
             }
         }
@@ -593,14 +593,14 @@ class PeerChannel(
 
     private fun onReceiveOffer(obj: JsonObject) {
         if (DebugLogger.isEnabled()) {
-            j.d("onReceiveOffer from $label")
+            Logger.d("onReceiveOffer from $label")
         }
         val type = obj.getString("type")
         val sdpStr = obj.getString("sdp")
         val description = SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpStr)
         execute {
             if (DebugLogger.isEnabled()) {
-                j.d("handleReceiveOffer for $label")
+                Logger.d("handleReceiveOffer for $label")
             }
             handleReceiveOffer(description)
         }
@@ -616,7 +616,7 @@ class PeerChannel(
         }
         // wait for ice complete
         if (DebugLogger.isEnabled()) {
-            j.d("startIceCompleteTimeout for $label")
+            Logger.d("startIceCompleteTimeout for $label")
         }
         // Non-trickle mode waits at most 7000 ms after the first gathered candidate; if gathering
         // has not reported COMPLETE by then, whatever has been gathered is sent. The runnable runs

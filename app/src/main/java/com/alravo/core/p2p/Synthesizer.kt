@@ -1,6 +1,6 @@
 package com.alravo.core.p2p
 
-import com.orhanobut.logger.j
+import com.orhanobut.logger.Logger
 import com.alravo.core.segment.SegmentBase
 import com.alravo.core.segment.SegmentLoader
 import com.alravo.core.utils.AppUtils
@@ -105,16 +105,16 @@ class Synthesizer(
         // Without an accepted piece header there is no size or packet table to complete, so the
         // load fails outright.
         if (size == 0 || timeReceivePiece == 0L) {
-            j.m("syn load timeout $level1-$sn1 url ${segment?.urlString}")
+            Logger.w("syn load timeout $level1-$sn1 url ${segment?.urlString}")
             listener.onSynthesizerError(pieceMsg, segment)
             return
         }
         if (waitRemain && timeReceivePiece > 0) {
-            j.m("syn ${loadedPackets()} of $attachments packets loaded")
+            Logger.w("syn ${loadedPackets()} of $attachments packets loaded")
             if (shouldWaitForRemain(httpLoadTime)) {
                 waitingRemain = true
                 val waitMs = 200L
-                j.g("syn wait for remain ${httpLoadTime + waitMs}")
+                Logger.i("syn wait for remain ${httpLoadTime + waitMs}")
                 // The second timeout is armed with false so it does not wait again.
                 startTimer(httpLoadTime + waitMs, false)
                 return
@@ -128,7 +128,7 @@ class Synthesizer(
             loadRemainBufferByHttp()
             return
         }
-        j.m("syn rangeSupported $rangeSupported url ${segment?.urlString}")
+        Logger.w("syn rangeSupported $rangeSupported url ${segment?.urlString}")
         notifyStreamListenersAbort()
         // Abort rather than error when some packets already arrived, so the caller can tell the
         // two cases apart.
@@ -184,7 +184,7 @@ class Synthesizer(
         }
         (headers as MutableMap<String, String>)["Range"] = rangeStr
         val startTime = System.currentTimeMillis()
-        j.g("continue download $level1-$sn1 from ${segment?.urlString} range: $rangeStr")
+        Logger.i("continue download $level1-$sn1 from ${segment?.urlString} range: $rangeStr")
         rangeRequesting = true
         val b = SegmentBase(sn1, pieceMsg.segId, level1, segment?.urlString!!)
         SegmentLoader.load(b, headers, object : LoaderCallback {
@@ -203,7 +203,7 @@ class Synthesizer(
                 // A response as long as the whole piece means the server ignored the range, so it
                 // is delivered as the full segment.
                 if (httpPayload.size == pieceMsg.size) {
-                    j.m("syn range request $sn1 resp whole ts")
+                    Logger.w("syn range request $sn1 resp whole ts")
                     b.buffer = httpPayload
                     listener.onSynthesizerOutput(b, LoadStats(speed, httpPayload.size, 0))
                     return
@@ -215,7 +215,7 @@ class Synthesizer(
                 for (i in packets.indices) {
                     if (destroyed) return
                     if (dataSn > bufArr.size - 1) {
-                        j.e("fromIndex > bufArr size")
+                        Logger.e("fromIndex > bufArr size")
                         return
                     }
                     if (bufArr[dataSn] == null) {
@@ -292,9 +292,9 @@ class Synthesizer(
     private fun print() {
         val (sn, segId, level) = pieceMsg
         if (segId != "") {
-            j.g("syn parallel loading $segId")
+            Logger.i("syn parallel loading $segId")
         } else {
-            j.g("syn parallel loading $level-$sn")
+            Logger.i("syn parallel loading $level-$sn")
         }
     }
 
@@ -311,19 +311,19 @@ class Synthesizer(
     ): Boolean {
         if (dataSn - 1 >= 0 && dataSn - 1 < bufArr.size) {
             if (bufArr[dataSn - 1] != null) {
-                j.m("syn bufArr already has ${dataSn - 1}")
+                Logger.w("syn bufArr already has ${dataSn - 1}")
                 return false
             }
             synchronized(this) {
                 if (reverse) {
                     if (reverseOffset == dataSn - 1) {
-                        j.m("syn reverseOffset is ${dataSn - 1} already")
+                        Logger.w("syn reverseOffset is ${dataSn - 1} already")
                         return false
                     }
                     reverseOffset = dataSn - 1
                 } else {
                     if (forwardOffset == dataSn - 1) {
-                        j.m("syn forwardOffset is ${dataSn - 1} already")
+                        Logger.w("syn forwardOffset is ${dataSn - 1} already")
                         return false
                     }
                     forwardOffset = dataSn - 1
@@ -350,7 +350,7 @@ class Synthesizer(
                 var size = 0
                 for (i in 0 until attachments) {
                     if (bufArr[i] == null) {
-                        j.e("$level-$sn bufArr index $i is null")
+                        Logger.e("$level-$sn bufArr index $i is null")
                         listener.onSynthesizerError(pieceMsg, segment)
                         return false
                     }
@@ -375,13 +375,13 @@ class Synthesizer(
                         LoadStats(speed.toInt(), httpLoaded, p2pLoaded)
                     )
                 } else {
-                    j.e("$level-$sn expectedSize ${pieceMsg.size} not equal to byteLength ${arrayBuffer.size} forwardOffset $forwardOffset reverseOffset $reverseOffset")
+                    Logger.e("$level-$sn expectedSize ${pieceMsg.size} not equal to byteLength ${arrayBuffer.size} forwardOffset $forwardOffset reverseOffset $reverseOffset")
                     listener.onSynthesizerError(pieceMsg, segment)
                 }
                 return false
             }
         } else {
-            j.e("receivePieceData dataSn $dataSn bufArr.size ${bufArr.size}")
+            Logger.e("receivePieceData dataSn $dataSn bufArr.size ${bufArr.size}")
             return false
         }
         return true
@@ -401,13 +401,13 @@ class Synthesizer(
             val go = receivePacket(reverse, dataSn, buffer)
             if (go && !waitingRemain && !rangeRequesting && deadline > 0) {
                 if (shouldSwitch()) {
-                    j.m("should switch to http")
+                    Logger.w("should switch to http")
                     timeoutTask?.cancel()
                     handleTimeout(waitRemain = false, noPeer = false)
                 }
             }
         } catch (e: Exception) {
-            j.e(AppUtils.stackTraceOf(e))
+            Logger.e(AppUtils.stackTraceOf(e))
             // A packet that throws while being stored drops the peer that sent it.
             deletePeer(channel)
         }
@@ -437,12 +437,12 @@ class Synthesizer(
         }
         channel.pieceDataCallback = { data: ByteBuffer, dataSn: Int, pieceMsg: PieceMsg ->
             if (bufArr.isEmpty()) {
-                j.e("bufArr is empty when receivePieceData sn $sn pieceMsg.SN ${pieceMsg.sn}")
+                Logger.e("bufArr is empty when receivePieceData sn $sn pieceMsg.SN ${pieceMsg.sn}")
                 deletePeer(channel)
             } else if (pieceMsg.sn == sn && pieceMsg.level == level) {
                 receivePieceData(channel, data, dataSn, pieceMsg)
             } else {
-                j.e("pieceDataCallback ${pieceMsg.level}-${pieceMsg.sn} not match $level-$sn dataSn $dataSn")
+                Logger.e("pieceDataCallback ${pieceMsg.level}-${pieceMsg.sn} not match $level-$sn dataSn $dataSn")
             }
         }
     }
@@ -473,7 +473,7 @@ class Synthesizer(
             try {
                 timer.schedule(task, delay)
             } catch (e: Exception) {
-                j.e(AppUtils.stackTraceOf(e))
+                Logger.e(AppUtils.stackTraceOf(e))
                 handleTimeout(noPeer, true)
             }
         }
@@ -520,7 +520,7 @@ class Synthesizer(
 
     @Synchronized
     override fun destroy() {
-        j.g("destroy syn $level-$sn")
+        Logger.i("destroy syn $level-$sn")
         // The cancel must go out before the peers are cleared below, or no channel would receive
         // it.
         cancelP2p()
@@ -628,11 +628,11 @@ class Synthesizer(
             segIdMatch = (segment == null || segment!!.segId == msg.segId)
         }
         if (!segIdMatch) {
-            j.e("onPiece segId ${msg.segId} not match ${this.pieceMsg.segId} dataSize ${msg.size} attachments ${msg.attachments}")
+            Logger.e("onPiece segId ${msg.segId} not match ${this.pieceMsg.segId} dataSize ${msg.size} attachments ${msg.attachments}")
             deletePeer(peer)
         } else {
             if (this.pieceMsg.size > 0 && msg.size != this.pieceMsg.size) {
-                j.e("onPiece ${msg.level}-${msg.sn} size not match")
+                Logger.e("onPiece ${msg.level}-${msg.sn} size not match")
                 listener.onSynthesizerError(this.pieceMsg, segment)
             }
             // Only the first accepted header sets the piece details and the slot array; later
@@ -661,7 +661,7 @@ class Synthesizer(
     }
 
     override fun removeStreamListener(peerId: String) {
-        j.g("removeStreamListener $peerId")
+        Logger.i("removeStreamListener $peerId")
         removeStreamListenerFilter(peerId, forwardStreamListeners)
         removeStreamListenerFilter(peerId, reverseStreamListeners)
     }
@@ -727,13 +727,13 @@ class Synthesizer(
         // Bytes per millisecond still needed. Example: 640000 total, 320000 loaded and 2000 ms
         // left gives 160.
         val requiredSpeed = remainingBytes / remainLoadTime
-        j.g("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
+        Logger.i("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
         if (requiredSpeed <= 0) return false
         return speed >= requiredSpeed
     }
 
     fun terminate(segment: SegmentBase) {
-        j.m("syn terminate")
+        Logger.w("syn terminate")
         this.segment = segment
         // Takes the given segment and skips both the wait and the peer penalty, moving straight to
         // HTTP range or failure.

@@ -180,7 +180,7 @@ class Tracker(
             peersDelay = 35.0
         else
             peersDelay *= 1.1
-        Logger.g("get more peers, delay %f", peersDelay)
+        Logger.i("get more peers, delay %f", peersDelay)
         peersScheduled = true
 
         val task = object : TimerTask() {
@@ -194,7 +194,7 @@ class Tracker(
 
                 if (scheduler!!.peersNum >= minConns)
                     return
-                Logger.g("-------get peers--------")
+                Logger.i("-------get peers--------")
                 // Ask already-connected peers instead of the server when there is at least one
                 // peer and health is good, and either more than 3 peers have joined, the last
                 // round went to the server (needPeers), or the server reported overload. Otherwise
@@ -228,7 +228,7 @@ class Tracker(
     fun scheduleRetry() {
         // Random 30–59 s spread.
         val delay = 30 + (Math.random() * 30).toInt()
-        Logger.g("retry after ${delay}s")
+        Logger.i("retry after ${delay}s")
         try {
             timer.schedule(object : TimerTask() {
                 override fun run() {
@@ -271,7 +271,7 @@ class Tracker(
         for (channel in channels.values)
             channel.close()
 
-        Logger.g("DataChannel close take " + (System.currentTimeMillis() - ts))
+        Logger.i("DataChannel close take " + (System.currentTimeMillis() - ts))
 
         if (seedPeers != null) {
             seedPeers!!.close()
@@ -289,12 +289,12 @@ class Tracker(
         scheduler = null
         val ts3 = System.currentTimeMillis()
 
-        Logger.g("scheduler destroy take ${ts3 - ts2}ms")
-        Logger.g("tracker stop p2p take ${ts3 - ts}ms")
+        Logger.i("scheduler destroy take ${ts3 - ts2}ms")
+        Logger.i("tracker stop p2p take ${ts3 - ts}ms")
     }
 
     override fun onDataChannelClose(peer: DataChannel, fatal: Boolean) {
-        Logger.g("datachannel closed ${peer.remotePeerId} fatal $fatal")
+        Logger.i("datachannel closed ${peer.remotePeerId} fatal $fatal")
         if (fatal) {
             // Blocked ids are skipped by filterPeers and sent as exclusions in peers requests.
             blockedPeers.add(peer.remotePeerId)
@@ -310,7 +310,7 @@ class Tracker(
     }
 
     override fun onDataChannelFail(peer: DataChannel, fatal: Boolean) {
-        Logger.g("datachannel failed ${peer.remotePeerId} fatal $fatal")
+        Logger.i("datachannel failed ${peer.remotePeerId} fatal $fatal")
         if (scheduler == null)
             return
         channels.remove(peer.remotePeerId)
@@ -353,7 +353,7 @@ class Tracker(
                 val data = mapOf(Pair("id", peerInfo.remotePeerId))
                 sendPeers.add(GsonHelper.gson.toJsonTree(data))
             }
-            Logger.g("send ${sendPeers.size()} peers to ${peer.remotePeerId}")
+            Logger.i("send ${sendPeers.size()} peers to ${peer.remotePeerId}")
             peer.sendMsgPeers(sendPeers)
         }
     }
@@ -379,7 +379,7 @@ class Tracker(
     }
 
     override fun onDataChannelOpen(channel: DataChannel) {
-        Logger.g("datachannel open ${channel.remotePeerId} from ${if (channel.intermediator == null) "server" else "peer"}")
+        Logger.i("datachannel open ${channel.remotePeerId} from ${if (channel.intermediator == null) "server" else "peer"}")
         if (channel.isInitiator) {
             scheduler?.handshakePeer(channel)
         }
@@ -390,7 +390,7 @@ class Tracker(
         msg: JsonObject?, reason: String?, fatal: Boolean
     ) {
         if (toPeerId != nodeId) {
-            Logger.g("relay signal for $fromPeerId")
+            Logger.i("relay signal for $fromPeerId")
             val relayPeer = channels[toPeerId]
             if (relayPeer != null) {
                 if (action == "signal") {
@@ -405,7 +405,7 @@ class Tracker(
             // sender's onPeerSignal treats a null msg as "peer not found".
             peer.sendMsgSignal(fromPeerId, toPeerId, null)
         } else {
-            Logger.g("receive signal from $fromPeerId")
+            Logger.i("receive signal from $fromPeerId")
             if (action == "signal") {
                 onPeerSignal(fromPeerId, msg, peer.remotePeerId, null)
             } else if (action == "reject") {
@@ -416,7 +416,7 @@ class Tracker(
 
     override fun onDataChannelPeers(peer: DataChannel, peers: List<PeerInfo>) {
         if (peers.isNotEmpty()) {
-            Logger.g("receive ${peers.size} peers from ${peer.remotePeerId}")
+            Logger.i("receive ${peers.size} peers from ${peer.remotePeerId}")
             for (peerInfo in peers) {
                 peerInfo.intermediator = peer.remotePeerId
             }
@@ -620,13 +620,13 @@ class Tracker(
         data["tag"] = tagString
 
         val reqBody = JsonUtils.toJson(data)!!
-        Logger.g("channel request body: ")
-        Logger.h(reqBody)
+        Logger.i("channel request body: ")
+        Logger.json(reqBody)
         val body = RequestBody.create(MediaTypes.JSON, reqBody)
         val request = Request.Builder()
-            .D(announceUrl)
-            .r(body)
-            .b()
+            .url(announceUrl)
+            .post(body)
+            .build()
         httpClient.newCall(request)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -649,12 +649,12 @@ class Tracker(
                         return
                     // Only HTTP 200 bodies are processed. Retry is scheduled only on transport
                     // failure in onFailure.
-                    if (response.A() == 200) {
+                    if (response.code == 200) {
                         try {
-                            val body = response.s()!!.w()
+                            val body = response.body!!.string()
                             val json = GsonHelper.fromJson(body, JsonObject::class.java) ?: return
-                            Logger.g("channel response body: ")
-                            Logger.h(body)
+                            Logger.i("channel response body: ")
+                            Logger.json(body)
                             onChannelResponse(json)
                         } catch (e: Exception) {
                             Logger.e(AppUtils.getStackTrace(e))
@@ -674,26 +674,26 @@ class Tracker(
             if (rejected) {
                 val warn = JsonUtils.getString(data, "warn")
                 if (warn != null) {
-                    Logger.m(warn)
+                    Logger.w(warn)
                 }
                 return
             }
 
             var message = JsonUtils.getString(data, "warn")
             if (message != null) {
-                Logger.m(message)
+                Logger.w(message)
                 System.out.println("P2P warning $message")
             }
 
             message = JsonUtils.getString(data, "info")
             if (message != null) {
-                Logger.g(message)
+                Logger.i(message)
             }
 
             fuseRate = JsonUtils.getInt(data, "fuse_rate").toInt()
             if (JsonUtils.getBoolean(data, "overload")) {
                 overloaded = true
-                Logger.m("server is overloaded, degrade")
+                Logger.w("server is overloaded, degrade")
             }
 
             // All four fields are required. Without them nodeId stays unset and no signaling or
@@ -731,14 +731,14 @@ class Tracker(
                         "%s?app=%s&id=%s&v=%s",
                         logUrl, appContext!!.packageName, nodeId, "3.4.6"
                     )
-                    Logger.g("logUrl $url")
+                    Logger.i("logUrl $url")
                     // try reconnect after 15-60 seconds
                     val delay = 15 + (Math.random() * 45).toInt()
 
-                    val nc = HttpClientBase.client.a0()
-                    nc.g0(270L, TimeUnit.SECONDS)
-                    nc.o0(true)
-                    val p2pHttpClient = nc.f()
+                    val nc = HttpClientBase.client.newBuilder()
+                    nc.pingInterval(270L, TimeUnit.SECONDS)
+                    nc.retryOnConnectionFailure(true)
+                    val p2pHttpClient = nc.build()
 
                     val builder = WsManager.WsConfig.Builder(appContext!!)
                     builder.wsUrl = url
@@ -752,8 +752,8 @@ class Tracker(
                 }
                 DebugLogger.enable(true, config.isLogPersistent, LogLevel.VERBOSE.value(), wsLogger)
 
-                Logger.g("isLive $live channel $channelId")
-                Logger.h(JsonUtils.toJson(data))
+                Logger.i("isLive $live channel $channelId")
+                Logger.json(JsonUtils.toJson(data))
             } else if (config.isDebug) {
                 DebugLogger.enable(true, config.isLogPersistent, LogLevel.VERBOSE.value(), null)
             }
@@ -853,7 +853,7 @@ class Tracker(
             }
             val msg: String? = JsonUtils.getString(data, "msg")
             if (msg != null) {
-                Logger.m(msg)
+                Logger.w(msg)
             }
             if (JsonUtils.getInt(data, "code") >= 5000) {
                 scheduleRetry()
@@ -901,7 +901,7 @@ class Tracker(
             ) {
                 peer.useBackupSignal = true
                 peer.signalName = "backup"
-                Logger.m("$peerId not found from main, try backup signal")
+                Logger.w("$peerId not found from main, try backup signal")
 
                 for (signalMsg in peer.signalMsgs) {
                     signaling?.sendSignal(peerId, signalMsg, "backup")
@@ -912,7 +912,7 @@ class Tracker(
             } else {
                 removeChannel(peerId)
 
-                Logger.g("signal from %s peer %s not found", sigType, peerId)
+                Logger.i("signal from %s peer %s not found", sigType, peerId)
                 scheduleGetPeers()
                 // Only failures reported by the server, with no intermediator, mark the peer as
                 // timed out, which excludes it from the next peers request.
@@ -935,7 +935,7 @@ class Tracker(
             val type = JsonUtils.getString(msg, "type")
             if (peer != null) {
                 if (peer.connected) {
-                    Logger.g("datachannel had connected, signal ignored")
+                    Logger.i("datachannel had connected, signal ignored")
                     return
                 }
 
@@ -948,7 +948,7 @@ class Tracker(
                         removeChannel(peerId)
                         if (scheduler == null)
                             return
-                        Logger.m("signal type wrong $type, convert to non initiator")
+                        Logger.w("signal type wrong $type, convert to non initiator")
                         try {
                             peer = createChannel(peerId, false, intermediator)
                         } catch (e: Exception) {
@@ -956,7 +956,7 @@ class Tracker(
                             return
                         }
                     } else {
-                        Logger.m("signal type wrong $type, ignored")
+                        Logger.w("signal type wrong $type, ignored")
                         return
                     }
                 }
@@ -970,9 +970,9 @@ class Tracker(
                     return
                 }
 
-                Logger.g("receive node %s connection request", peerId)
+                Logger.i("receive node %s connection request", peerId)
                 if (config.playerInteractor.onStateLowMemory()) {
-                    Logger.m("low memory state, ignore new peer")
+                    Logger.w("low memory state, ignore new peer")
                     sendReject(
                         peerId,
                         "low memory state, ignore new peer",
@@ -1003,7 +1003,7 @@ class Tracker(
                     }
 
                     val reason = "p2p connections reach limit $maxConns"
-                    Logger.g(reason)
+                    Logger.i(reason)
                     sendReject(peerId, reason, intermediator, false, sigType)
                     return
                 }
@@ -1023,7 +1023,7 @@ class Tracker(
     }
 
     fun rejectPeer(peerId: String, reason: String?, fatal: Boolean) {
-        Logger.m("signaling %s rejected, reason %s", peerId, reason)
+        Logger.w("signaling %s rejected, reason %s", peerId, reason)
         val peer = channels[peerId]
         // Connected channels survive a late reject.
         if (peer != null && !peer.connected) {
@@ -1123,12 +1123,12 @@ class Tracker(
             // reconnects only once below 10. A fuseRate of 0 or less, the initial -1, disables
             // this.
             if (signaling!!.isOpen && peersNum >= fuseRate + 2) {
-                Logger.m("reach fuseRate, report stats close signal")
+                Logger.w("reach fuseRate, report stats close signal")
                 if (scheduler!!.peersNum > 0)
                     reportStats(false)
                 signaling?.close()
             } else if (signaling?.isClosed == true && peersNum < fuseRate) {
-                Logger.m("low conns, reconnect signal")
+                Logger.w("low conns, reconnect signal")
                 signaling?.reconnect()
             }
         }
@@ -1175,7 +1175,7 @@ class Tracker(
             Logger.e(AppUtils.getStackTrace(e))
             return
         }
-        Logger.g("report $body")
+        Logger.i("report $body")
 
         val url = String.format(
             "${announceUrl}/%s/node/%s/stats",
@@ -1184,9 +1184,9 @@ class Tracker(
 
         val reqBody = RequestBody.create(MediaTypes.JSON, body)
         val request = Request.Builder()
-            .D(url)
-            .r(reqBody)
-            .b()
+            .url(url)
+            .post(reqBody)
+            .build()
         val call = httpClient.newCall(request)
         // The final "off" report runs as a blocking call on the shared thread pool with no
         // response handling, so stop() does not wait on the network.
@@ -1211,11 +1211,11 @@ class Tracker(
                     if (stopped) return
 
                     statsFailCount = 0
-                    val code = response.A()
+                    val code = response.code
                     if (code == 200) {
                         try {
-                            val respBody = response.s()!!
-                            val json: String = respBody.w()
+                            val respBody = response.body!!
+                            val json: String = respBody.string()
                             val obj: JsonObject =
                                 GsonHelper.fromJson(json, JsonObject::class.java) ?: JsonObject()
                             val ret = JsonUtils.getInt(obj, "ret")
@@ -1322,11 +1322,11 @@ class Tracker(
             }
             // At the limit the remaining peers stay queued.
             if (channels.size >= maxPeers + targetPeers) {
-                Logger.g("p2p connections reach MAX_CONNS ${maxPeers + targetPeers}")
+                Logger.i("p2p connections reach MAX_CONNS ${maxPeers + targetPeers}")
                 return
             }
             if (config.playerInteractor.onStateLowMemory()) {
-                Logger.m("low memory state, ignore new peer")
+                Logger.w("low memory state, ignore new peer")
                 return
             }
 
@@ -1390,7 +1390,7 @@ class Tracker(
                     val array: JsonArray? = JsonUtils.getArray(data, "peers")
                     val peers = GsonHelper.fromJsonArray(array, PeerInfo::class.java)
                     if (!peers.isEmpty()) {
-                        Logger.h(JsonUtils.toJson(peers))
+                        Logger.json(JsonUtils.toJson(peers))
                         tracker.pendingPeers.clear()
                         tracker.pendingPeers.addAll(tracker.filterPeers(peers))
                         tracker.tryConnectPending()
@@ -1444,12 +1444,12 @@ class Tracker(
                 tracker.announceUrl + "/%s/node/%s/peers",
                 tracker.channelId, tracker.nodeId
             )
-            Logger.g("peers request body $reqBody")
+            Logger.i("peers request body $reqBody")
             val body = RequestBody.create(MediaTypes.JSON, reqBody)
             val request = Request.Builder()
-                .D(url)
-                .r(body)
-                .b()
+                .url(url)
+                .post(body)
+                .build()
             tracker.httpClient.newCall(request)
                 .enqueue(
                     PeersCallback(tracker)
@@ -1468,7 +1468,7 @@ class Tracker(
         @JvmStatic
         fun runCall(call: Call) {
             try {
-                call.p()
+                call.execute()
             } catch (e: Exception) {
                 Logger.e(AppUtils.getStackTrace(e))
             }
