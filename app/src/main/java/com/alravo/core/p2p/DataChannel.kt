@@ -233,8 +233,10 @@ abstract class DataChannel(
         listener?.onDataChannelClose(this, false)
     }
 
+    /** PeerChannel takes no more messages once disconnected, so the channel ends here. */
     override fun peerChannelDidDisconnect() {
         msgListener?.onDataChannelDisconnect(this)
+        listener?.onDataChannelClose(this, false)
     }
 
     override fun didReceiveBinaryMessage(data: ByteBuffer) {
