@@ -6,6 +6,8 @@ import com.alravo.core.segment.HlsSegment
 import com.alravo.core.stubs.HlsOrigin
 import com.alravo.core.stubs.TrackerServer
 import com.alravo.core.tracking.Tracker
+import com.alravo.core.utils.EngineException
+import com.alravo.core.utils.GlobalInstance
 import com.alravo.core.utils.HttpClientBase
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,9 @@ class P2pRun(
         Tracker.appContext = app
         // All nodes of this process share one client and one host; each WebSocket holds a call.
         HttpClientBase.client.dispatcher.maxRequestsPerHost = 64
+        GlobalInstance.getInstance().exceptionListener = object : GlobalInstance.ExceptionListener {
+            override fun onTrackerException(e: EngineException) = println("engine: $e")
+        }
         // A signed app, as the host is.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature("30820122"))
@@ -105,6 +110,7 @@ class P2pRun(
         nodes.forEach { if (!it.tracker.stopped) it.tracker.stop() }
         server.shutdown()
         origin.shutdown()
+        HttpClientBase.client.connectionPool.evictAll() // the next run's servers may reuse these ports
     }
 
     companion object {
