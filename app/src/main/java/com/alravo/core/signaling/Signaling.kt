@@ -92,8 +92,10 @@ class SignalingWebSocket(private val url: String, pingSeconds: Int, val name: St
         if (ws?.send(msg.toJsonString()!!) != true) Logger.w("signaling $name not open, message dropped")
     }
 
+    // May run before newWebSocket() has returned to connect().
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        if (webSocket !== ws) return
+        if (ws != null && webSocket !== ws) return
+        ws = webSocket
         isOpen = true
         listener?.onOpen(name)
     }
@@ -116,7 +118,7 @@ class SignalingWebSocket(private val url: String, pingSeconds: Int, val name: St
 
     /** A connection lost, not closed here, is tried again after RETRY_MS. */
     private fun lost(webSocket: WebSocket) {
-        if (webSocket !== ws) return
+        if (ws != null && webSocket !== ws) return
         isOpen = false
         ws = null
         if (isClosed || destroyed) return

@@ -60,7 +60,7 @@ object WsManager {
         }
 
         private fun lost(webSocket: WebSocket) {
-            if (webSocket !== ws) return
+            if (ws != null && webSocket !== ws) return
             ws = null
             if (stopped || !needReconnect) return
             timer.schedule(object : TimerTask() {
