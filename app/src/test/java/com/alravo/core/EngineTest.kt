@@ -45,6 +45,14 @@ class EngineTest {
     }
 
     @Test
+    fun answerAskingForDebugSendsTheLogToItsSocketUntilStop() = P2pRun(1, listOf(size), debug = true).use { r ->
+        r.load(r["A"], 0)
+        waitFor { r.server.logLines.isNotEmpty() }
+        r["A"].tracker.stop()
+        assertTrue(r["A"].tracker.wsLogger!!.stopped)
+    }
+
+    @Test
     fun statsReportSubtractsWhatWasSentAndStopReportsOff() = P2pRun(1, listOf(size)).use { r ->
         val a = r["A"]
         r.load(a, 0)
@@ -115,6 +123,20 @@ class EngineTest {
         a.blockedPeers.add(b.nodeId!!)
         assertTrue(offer())
         assertTrue(a.channels.isEmpty())
+    }
+
+    @Test
+    fun offersCrossingEachOtherLeaveOneChannel() = P2pRun(1, listOf(size), listOf("A")).use { r ->
+        val a = r["A"].tracker
+        val b = r.join("B") { it.blockedPeers.add(r.id("A")) }.tracker
+        b.blockedPeers.clear()
+        a.pendingPeers.add(PeerInfo().apply { peerId = b.nodeId })
+        b.pendingPeers.add(PeerInfo().apply { peerId = a.nodeId })
+        a.tryConnectPending()
+        b.tryConnectPending()
+        waitFor { a.scheduler!!.peersNum == 1 && b.scheduler!!.peersNum == 1 }
+        val greater = if (a.nodeId!! > b.nodeId!!) a else b
+        assertFalse(greater.channels.values.single().isInitiator)
     }
 
     @Test

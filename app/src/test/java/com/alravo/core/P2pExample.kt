@@ -51,7 +51,7 @@ class P2pExample {
  */
 class P2pRun(
     count: Int, sizes: List<Int>, names: List<String> = listOf("A", "B"), val live: Boolean = false,
-    connect: Boolean = true, config: (String, P2pConfig) -> Unit = { _, _ -> }
+    connect: Boolean = true, debug: Boolean = false, config: (String, P2pConfig) -> Unit = { _, _ -> }
 ) : AutoCloseable {
     class Node(val name: String, val tracker: Tracker) {
         val scheduler get() = tracker.scheduler as HlsScheduler
@@ -59,7 +59,7 @@ class P2pRun(
 
     val app = RuntimeEnvironment.getApplication()!!
     val origin = HlsOrigin((0 until count).associateWith { sizes[minOf(it, sizes.size - 1)] }).apply { start() }
-    val server = TrackerServer(TOKEN, app.packageName).apply { start() }
+    val server = TrackerServer(TOKEN, app.packageName, debug = debug).apply { start() }
     val nodes = ArrayList<Node>()
 
     init {

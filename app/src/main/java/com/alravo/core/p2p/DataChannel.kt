@@ -2,6 +2,7 @@ package com.alravo.core.p2p
 
 import com.alravo.core.abs.Playlist
 import com.alravo.core.tracking.PeerInfo
+import com.alravo.core.utils.AppUtils
 import com.alravo.core.utils.GsonHelper
 import com.alravo.core.utils.JsonUtils
 import com.google.gson.JsonArray
@@ -79,9 +80,13 @@ abstract class DataChannel(
         override fun run() {
             if (connected) return
             Logger.w("datachannel $remotePeerId connect timeout")
-            listener?.let {
-                it.onDataChannelTimeout(this@DataChannel)
-                it.onDataChannelFail(this@DataChannel, false)
+            try {
+                listener?.let {
+                    it.onDataChannelTimeout(this@DataChannel)
+                    it.onDataChannelFail(this@DataChannel, false)
+                }
+            } catch (e: Exception) {
+                Logger.e(AppUtils.getStackTrace(e)) // the shared timer must live on
             }
         }
     }

@@ -40,9 +40,10 @@ object WsManager {
             ws = client.newWebSocket(Request.Builder().url(url).build(), this)
         }
 
+        /** Drops the socket at once: nothing is left to wait for at stop. */
         fun stopConnect() {
             stopped = true
-            ws?.close(1000, null)
+            ws?.cancel()
             ws = null
         }
 
