@@ -2,7 +2,12 @@ package com.alravo.core
 
 import com.alravo.core.P2pRun.Companion.waitFor
 import com.alravo.core.hls.HlsChannel
+import com.alravo.core.p2p.Coordinator
 import com.alravo.core.p2p.P2pConfig
+import com.alravo.core.p2p.PacketSplitter
+import com.alravo.core.p2p.PieceMsg
+import com.alravo.core.p2p.Synthesizer
+import com.alravo.core.segment.SegmentKey
 import com.alravo.core.stubs.HlsOrigin
 import com.alravo.core.tracking.PeerInfo
 import com.alravo.core.tracking.Tracker
@@ -32,7 +37,7 @@ class EngineTest {
     }
 
     @Test
-    fun rejectedOrWronglySignedAnswerLeavesNodeIdle() = P2pRun(1, listOf(size), listOf("A")).use { r ->
+    fun rejectedOrWronglySignedAnswerLeavesNodeIdle() = P2pRun(1, listOf(size), listOf("A")).use {
         val t = Tracker("t", "other", P2pConfig(), null, "full", "hls", false, false)
         t.onChannelResponse(JsonParser.parseString("""{"ret":0,"data":{"rejected":true}}""").asJsonObject)
         assertNull(t.nodeId)
@@ -169,6 +174,23 @@ class EngineTest {
         assertArrayEquals(bytes(0), got)
         assertEquals("HTTP", source)
         assertFalse(r.view("B", "A").hasSegment(0, 0))
+    }
+
+    @Test
+    fun runningSynthesizerServesARequestWithWhatItHasAndWhatFollows() = P2pRun(1, listOf(size)).use { r ->
+        val b = r["B"].scheduler
+        val toA = r.view("B", "A")
+        val packets = PacketSplitter.split(bytes(0))
+        val head = PieceMsg(0, "seg-0", 0, size, packets.size, false)
+        val syn = Synthesizer(Coordinator(), P2pConfig(), 0, 0, "seg-0", false, b)
+        b.requestingMap.put(SegmentKey.of(0, 0), syn)
+        syn.setForwardPeer(toA)
+        syn.receivePiece(toA, head)
+        toA.pieceDataCallback!!(packets[0], 1, head)
+        b.onDataChannelRequest(toA, "seg-0", 0, 0, true, false)
+        for (n in 2..3) toA.pieceDataCallback!!(packets[n - 1], n, head)
+        waitFor { b.p2pUploaded == size / 1024 } // acknowledged whole by the requester
+        assertTrue(b.cacheManager.contains("seg-0"))
     }
 
     @Test
