@@ -50,7 +50,7 @@ class EngineTest {
     }
 
     @Test
-    fun answerAskingForDebugSendsTheLogToItsSocketUntilStop() = P2pRun(1, listOf(size), debug = true).use { r ->
+    fun answerAskingForDebugSendsTheLogToItsSocketUntilStop() = P2pRun(1, listOf(size), listOf("A"), debug = true).use { r ->
         r.load(r["A"], 0)
         waitFor { r.server.logLines.isNotEmpty() }
         r["A"].tracker.stop()
