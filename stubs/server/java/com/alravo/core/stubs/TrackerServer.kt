@@ -40,6 +40,7 @@ class TrackerServer(
 
     private val server = MockWebServer()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
+    private val opened = CopyOnWriteArrayList<WebSocket>()
     val nodes = CopyOnWriteArrayList<Node>()
     val logLines = CopyOnWriteArrayList<String>()
     private val host get() = "127.0.0.1:${server.port}"
@@ -52,7 +53,11 @@ class TrackerServer(
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    fun shutdown() = server.shutdown()
+    /** Ends the WebSockets still open from this side too, then the server. */
+    fun shutdown() {
+        opened.forEach { it.close(1001, "tracker shutting down") }
+        server.shutdown()
+    }
 
     fun node(id: String): Node? = nodes.firstOrNull { it.id == id }
 
@@ -68,6 +73,10 @@ class TrackerServer(
                     MockResponse().withWebSocketUpgrade(Relay(path.substring(1), node.id))
                 }
             path == "/log" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    opened.add(webSocket)
+                }
+
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     logLines.add(text)
                 }
@@ -146,6 +155,7 @@ class TrackerServer(
     private inner class Relay(private val name: String, private val id: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             sockets["$name:$id"] = webSocket
+            opened.add(webSocket)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
