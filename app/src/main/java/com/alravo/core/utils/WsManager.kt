@@ -40,9 +40,10 @@ object WsManager {
             ws = client.newWebSocket(Request.Builder().url(url).build(), this)
         }
 
+        /** Drops the socket at once: nothing is left to wait for at stop. */
         fun stopConnect() {
             stopped = true
-            ws?.close(1000, null)
+            ws?.cancel()
             ws = null
         }
 
@@ -60,7 +61,7 @@ object WsManager {
         }
 
         private fun lost(webSocket: WebSocket) {
-            if (webSocket !== ws) return
+            if (ws != null && webSocket !== ws) return
             ws = null
             if (stopped || !needReconnect) return
             timer.schedule(object : TimerTask() {
