@@ -35,16 +35,14 @@ public class DataChannel {
 
   final PeerConnection owner;
   final String label;
-  final boolean negotiated;
   private final AtomicLong buffered = new AtomicLong();
   private volatile Observer observer;
   private volatile State state = State.CONNECTING;
   DataChannel other;
 
-  DataChannel(PeerConnection owner, String label, boolean negotiated) {
+  DataChannel(PeerConnection owner, String label) {
     this.owner = owner;
     this.label = label;
-    this.negotiated = negotiated;
   }
 
   public void registerObserver(Observer observer) {

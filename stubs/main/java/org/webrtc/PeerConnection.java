@@ -2,8 +2,8 @@
 // network. Each connection has a token that its descriptions ("a=x-loopback:") and candidates carry.
 // When two connections have each set the other's description as remote, both have a local one, and
 // one of them has heard a candidate of the other (trickled or inside the description), ICE reports
-// CONNECTED on both, the answerer gets each in-band channel through onDataChannel, negotiated
-// channels pair by label, and the channels open. Callbacks run on one thread per connection.
+// CONNECTED on both, the answerer gets each in-band channel through onDataChannel, and the channels
+// open. Callbacks run on one thread per connection.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class PeerConnection {
   }
 
   public DataChannel createDataChannel(String label, DataChannel.Init init) {
-    DataChannel c = new DataChannel(this, label, init.negotiated);
+    DataChannel c = new DataChannel(this, label);
     synchronized (LOCK) {
       channels.add(c);
       if (connected) attach(c);
@@ -283,18 +283,9 @@ public class PeerConnection {
   private static void attach(DataChannel c) {
     if (c.other != null || c.state() != DataChannel.State.CONNECTING) return;
     PeerConnection p = c.owner.peer;
-    DataChannel d = null;
-    if (c.negotiated) {
-      for (DataChannel x : p.channels) {
-        if (x.negotiated && x.other == null && x.label.equals(c.label)) d = x;
-      }
-      if (d == null) return;
-    } else {
-      DataChannel made = new DataChannel(p, c.label, false);
-      p.channels.add(made);
-      p.post(() -> p.observer.onDataChannel(made));
-      d = made;
-    }
+    DataChannel d = new DataChannel(p, c.label);
+    p.channels.add(d);
+    p.post(() -> p.observer.onDataChannel(d));
     c.open(d);
     d.open(c);
   }

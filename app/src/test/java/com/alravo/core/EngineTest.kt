@@ -166,6 +166,16 @@ class EngineTest {
     }
 
     @Test
+    fun segmentOfUnknownLengthReachesThePlayerByHttpWellInsideTheTimeout() =
+        P2pRun(1, listOf(size), listOf("A"), chunked = true).use { r ->
+            val start = System.currentTimeMillis()
+            val (got, source) = r.load(r["A"], 0)
+            assertTrue(System.currentTimeMillis() - start < r["A"].tracker.config.downloadTimeout / 10)
+            assertArrayEquals(bytes(0), got)
+            assertEquals("HTTP", source)
+        }
+
+    @Test
     fun pieceNotFoundFallsBackToHttp() = P2pRun(1, listOf(size)).use { r ->
         r.load(r["A"], 0)
         waitFor { r.view("B", "A").hasSegment(0, 0) && r["A"].scheduler.cacheManager.contains("seg-0") }

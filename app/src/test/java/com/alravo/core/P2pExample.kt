@@ -47,18 +47,19 @@ class P2pExample {
 
 /**
  * Engine nodes (A and B unless named) announced one after the other to one tracker, on one origin
- * of count segments; config sets each node's P2pConfig, prepare its Tracker before it announces.
+ * of count segments (chunked: sent without Content-Length); config sets each node's P2pConfig,
+ * prepare its Tracker before it announces.
  */
 class P2pRun(
     count: Int, sizes: List<Int>, names: List<String> = listOf("A", "B"), val live: Boolean = false,
-    connect: Boolean = true, debug: Boolean = false, config: (String, P2pConfig) -> Unit = { _, _ -> }
+    debug: Boolean = false, chunked: Boolean = false, config: (String, P2pConfig) -> Unit = { _, _ -> }
 ) : AutoCloseable {
     class Node(val name: String, val tracker: Tracker) {
         val scheduler get() = tracker.scheduler as HlsScheduler
     }
 
     val app = RuntimeEnvironment.getApplication()!!
-    val origin = HlsOrigin((0 until count).associateWith { sizes[minOf(it, sizes.size - 1)] }).apply { start() }
+    val origin = HlsOrigin((0 until count).associateWith { sizes[minOf(it, sizes.size - 1)] }, chunked).apply { start() }
     val server = TrackerServer(TOKEN, app.packageName, debug = debug).apply { start() }
     val nodes = ArrayList<Node>()
 
@@ -77,8 +78,8 @@ class P2pRun(
             setActiveNetworkInfo(wifi)
             setNetworkInfo(TYPE_WIFI, wifi)
         }
-        for (name in names) join(name, connect, config)
-        if (connect) waitFor { nodes.all { it.tracker.scheduler!!.peersNum == names.size - 1 } }
+        for (name in names) join(name, config = config)
+        waitFor { nodes.all { it.tracker.scheduler!!.peersNum == names.size - 1 } }
     }
 
     /** A node that announces once prepare has set up its Tracker. */

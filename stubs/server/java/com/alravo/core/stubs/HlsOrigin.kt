@@ -1,6 +1,6 @@
 // Stand-in for an HLS origin server: serves /seg/<n>.ts on 127.0.0.1 with deterministic bytes of
 // the size set for each segment, honours "Range: bytes=a-b" (206 with Content-Range), and counts
-// requests and bytes served so a run can tell HTTP traffic from P2P traffic.
+// requests so a run can tell HTTP traffic from P2P traffic. A chunked origin sends no Content-Length.
 package com.alravo.core.stubs
 
 import okhttp3.mockwebserver.Dispatcher
@@ -10,16 +10,12 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicLong
 
-/** Serves segment n with sizes[n] bytes; the second form serves count segments of size bytes. */
-class HlsOrigin(private val sizes: Map<Int, Int>) {
-    constructor(count: Int, size: Int) : this((0 until count).associateWith { size })
-
+/** Serves segment n with sizes[n] bytes. */
+class HlsOrigin(private val sizes: Map<Int, Int>, private val chunked: Boolean = false) {
     private val server = MockWebServer()
     val requests = AtomicInteger()
     val rangeRequests = AtomicInteger()
-    val bytesServed = AtomicLong()
 
     fun start() {
         server.dispatcher = object : Dispatcher() {
@@ -39,24 +35,17 @@ class HlsOrigin(private val sizes: Map<Int, Int>) {
         requests.incrementAndGet()
         var from = 0
         var to = size - 1
-        val range = request.getHeader("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
+        val range = request.getHeader("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it.trim()) }
         if (range != null) {
             rangeRequests.incrementAndGet()
             val (a, b) = range.destructured
-            if (a.isEmpty()) {
-                from = size - (b.toIntOrNull() ?: size)
-            } else {
-                from = a.toInt()
-                if (b.isNotEmpty()) to = minOf(b.toInt(), size - 1)
-            }
-            if (from < 0 || from > to) {
-                return MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */$size")
-            }
+            from = a.toInt()
+            if (b.isNotEmpty()) to = minOf(b.toInt(), size - 1)
         }
-        val body = bytes(n, size).copyOfRange(from, to + 1)
-        bytesServed.addAndGet(body.size.toLong())
+        val body = Buffer().write(bytes(n, size).copyOfRange(from, to + 1))
         val response = MockResponse().setResponseCode(if (range == null) 200 else 206)
-            .setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(body))
+            .setHeader("Content-Type", "video/mp2t")
+        if (chunked) response.setChunkedBody(body, 8192) else response.setBody(body)
         if (range != null) response.setHeader("Content-Range", "bytes $from-$to/$size")
         return response
     }

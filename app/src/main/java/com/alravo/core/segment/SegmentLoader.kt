@@ -26,7 +26,7 @@ interface SegmentLoaderCallback : LoaderCallback {
 }
 
 object SegmentLoader {
-    /** Streams when asked and the callback can take it and the length is known. */
+    /** Streams when asked and the callback can take it; a body of unknown length is read whole first. */
     fun load(
         segment: SegmentBase, headers: Map<String, String>, callback: LoaderCallback, client: OkHttpClient, stream: Boolean
     ) {
@@ -48,8 +48,9 @@ object SegmentLoader {
                 }
                 val body = response.body!!
                 val type = response.header("Content-Type") ?: ""
-                val length = body.contentLength()
                 try {
+                    val whole = if (body.contentLength() < 0) body.bytes() else null
+                    val length = whole?.size?.toLong() ?: body.contentLength()
                     if (stream && callback is SegmentLoaderCallback && length > 0) {
                         val sb = SegmentBuilder(
                             PieceMsg(segment.sn, segment.segId, segment.level, length.toInt(),
@@ -57,7 +58,7 @@ object SegmentLoader {
                         )
                         callback.onResponseStream(sb.open(), type, length, sb)
                         try {
-                            val input = body.byteStream()
+                            val input = whole?.inputStream() ?: body.byteStream()
                             val chunk = ByteArray(16384)
                             while (true) {
                                 val n = input.read(chunk)
@@ -69,7 +70,7 @@ object SegmentLoader {
                             sb.fail("http ${e.message}")
                             callback.onFailure(segment.segId, -1, false)
                         }
-                    } else callback.onResponse(body.bytes(), type)
+                    } else callback.onResponse(whole ?: body.bytes(), type)
                 } catch (e: IOException) {
                     callback.onFailure(segment.segId, -1, false)
                 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import com.brivavan.live.football.tv.R
 import com.google.android.gms.cast.CastDevice

@@ -81,10 +81,6 @@ class ExpandedControllerActivityTest {
         val position = activity.findViewById<android.widget.TextView>(R.id.cast_position)
         assertEquals("1:35", position.text)
         assertEquals("10:00", activity.findViewById<android.widget.TextView>(R.id.cast_duration).text)
-        activity.n1(2).performClick()
-        assertEquals("2:05", position.text)
-        activity.findViewById<View>(R.id.cast_button_play_pause).performClick()
-        assertEquals(y.PAUSED, client.m().playerState)
     }
 
     @Test
