@@ -8,6 +8,7 @@ import com.alravo.core.p2p.LoadStats
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.PacketSplitter
 import com.alravo.core.p2p.PieceMsg
+import com.alravo.core.p2p.StreamListener
 import com.alravo.core.p2p.Synthesizer
 import com.alravo.core.p2p.SynthesizerExtra
 import com.alravo.core.p2p.SynthesizerListener
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 
 /** A segment put together from a forward peer, a reverse peer and an HTTP range request. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,27 @@ class SynthesizerTest {
         r.deliver(3, reverse = true)
         assertArrayEquals(data, output!!.buffer)
         assertEquals(data.size, stats!!.p2pBytes)
+    }
+
+    @Test
+    fun peersAskingAfterTheReverseDirectionFinishedGetEachPacketOnce() {
+        val syn = Synthesizer(Coordinator(), P2pConfig(), 1, 0, "seg-1", false, listener)
+        val r = peer("r")
+        syn.setReversePeer(r)
+        syn.receivePiece(r, head)
+        r.deliver(4, 3, 2, 1, reverse = true)
+        for (reverse in listOf(true, false)) {
+            var initial = listOf<ByteBuffer>()
+            syn.addStreamListener(reverse, object : StreamListener {
+                override fun getPeerId() = "late"
+                override fun onData(data: ByteBuffer, last: Boolean) {}
+                override fun onAbort(reason: String) {}
+                override fun onInitialBufferArray(bufArr: List<ByteBuffer>) {
+                    initial = bufArr
+                }
+            })
+            assertEquals(packets.size, initial.size)
+        }
     }
 
     @Test

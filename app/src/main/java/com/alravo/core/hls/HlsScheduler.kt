@@ -42,6 +42,7 @@ class HlsScheduler(
      * Non-null only while a live loader is parked in loadWithNoPrefetch. onDataChannelHave counts
      * it down when a peer announces requestingSN.
      */
+    @Volatile
     private var liveLatch: CountDownLatch? = null
 
     /**
@@ -248,9 +249,11 @@ class HlsScheduler(
                 // up to 1000.
                 val newLoadTimeout = loadTimeout - httpDownloadTime
                 if (newLoadTimeout > 0) {
+                    // The latch exists before requestingSN is set, so an announce right after it
+                    // counts the latch down.
+                    liveLatch = CountDownLatch(1)
                     requestingSN = sn
                     Logger.i("loadWithNoPrefetch start hangup")
-                    liveLatch = CountDownLatch(1)
                     val start = System.currentTimeMillis()
                     try {
                         if (DebugLogger.isEnabled) {

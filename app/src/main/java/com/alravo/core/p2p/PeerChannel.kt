@@ -426,9 +426,10 @@ class PeerChannel(
         }
         // The send succeeded but more than 64 KiB is buffered, so the callback waits until
         // onBufferedAmountChange sees the amount at or below 65536. A second write in this state
-        // replaces the stored callback.
+        // is chained after the stored callback.
         if (isBufferedAmountHigh()) {
-            writeCallback = cb
+            val previous = writeCallback
+            writeCallback = if (previous == null) cb else { ok -> previous(ok); cb(ok) }
         } else {
             cb(true)
         }
@@ -504,6 +505,7 @@ class PeerChannel(
         }
     }
 
+    @Synchronized
     private fun handleIceComplete() {
         if (pc == null) {
             return
@@ -569,20 +571,15 @@ class PeerChannel(
     }
 
     private fun onReceiveCandidate(obj: JsonObject) {
-        // Candidates that arrive before any connection exists are dropped, not stored.
-        if (pc == null) {
-            return
-        }
-
         val candidateObj = obj.getJsonObject("candidate")
         val sdpStr = candidateObj.getString("candidate")
         val sdpMLineIndex = candidateObj.getInt("sdpMLineIndex")
         val sdpMid = candidateObj.getString("sdpMid")
         val candidate = IceCandidate(sdpMid, sdpMLineIndex, sdpStr)
         execute {
-            // Candidates cannot be added before the remote description is set, so they are kept
-            // until the offer or answer is applied.
-            if (pc!!.remoteDescription != null) {
+            // Candidates cannot be added before the connection exists and its remote description
+            // is set, so they are kept until the offer or answer is applied.
+            if (pc?.remoteDescription != null) {
                 pc!!.addIceCandidate(candidate)
             } else {
                 Logger.w("addIceCandidate error: remoteDescription is null, store it")

@@ -246,8 +246,9 @@ class Synthesizer(
             // After one direction finishes, each buffer list also takes the other's entries, so a
             // listener added later receives them through onInitialBufferArray.
             if (isCompleted) {
+                val forwardBufs = forwardBufList.toList()
                 forwardBufList.addAll(reverseBufList.toList())
-                reverseBufList.addAll(forwardBufList.toList())
+                reverseBufList.addAll(forwardBufs)
             }
             for (listener in list) {
                 // Each listener gets its own duplicate, so its position changes do not move the
@@ -526,6 +527,7 @@ class Synthesizer(
         cancelP2p()
         destroyed = true
         timeoutTask?.cancel()
+        timer.cancel()
         forwardPeer?.pieceDataCallback = null
         forwardPeer = null
         forwardOffset = -1

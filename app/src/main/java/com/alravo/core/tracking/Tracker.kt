@@ -647,8 +647,8 @@ class Tracker(
                 override fun onResponse(call: Call, response: Response) {
                     if (stopped)
                         return
-                    // Only HTTP 200 bodies are processed. Retry is scheduled only on transport
-                    // failure in onFailure.
+                    // Only HTTP 200 bodies are processed. Any other status is closed and retried
+                    // like a transport failure in onFailure.
                     if (response.code == 200) {
                         try {
                             val body = response.body!!.string()
@@ -659,6 +659,9 @@ class Tracker(
                         } catch (e: Exception) {
                             Logger.e(AppUtils.getStackTrace(e))
                         }
+                    } else {
+                        response.close()
+                        scheduleRetry()
                     }
                 }
             })
@@ -1239,6 +1242,8 @@ class Tracker(
                         } catch (e: Exception) {
                             Logger.e(AppUtils.getStackTrace(e))
                         }
+                    } else {
+                        response.close()
                     }
                 }
             }
@@ -1320,13 +1325,15 @@ class Tracker(
                 Logger.e("remotePeerId is empty, skip")
                 continue
             }
-            // At the limit the remaining peers stay queued.
+            // At the limit the remaining peers, and the one just polled, stay queued.
             if (channels.size >= maxPeers + targetPeers) {
                 Logger.i("p2p connections reach MAX_CONNS ${maxPeers + targetPeers}")
+                pendingPeers.add(chosenPeer)
                 return
             }
             if (config.playerInteractor.onStateLowMemory()) {
                 Logger.w("low memory state, ignore new peer")
+                pendingPeers.add(chosenPeer)
                 return
             }
 
@@ -1468,7 +1475,7 @@ class Tracker(
         @JvmStatic
         fun runCall(call: Call) {
             try {
-                call.execute()
+                call.execute().close()
             } catch (e: Exception) {
                 Logger.e(AppUtils.getStackTrace(e))
             }
@@ -1483,7 +1490,7 @@ class Tracker(
             val min: Int = list.size - n
             val keepList: List<String> =
                 list.subList(Math.max(min, 0), list.size)
-            return LinkedHashSet(keepList)
+            return Collections.synchronizedSet(LinkedHashSet(keepList))
         }
     }
 }
