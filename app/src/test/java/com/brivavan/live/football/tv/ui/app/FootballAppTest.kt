@@ -3,11 +3,15 @@ package com.brivavan.live.football.tv.ui.app
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import com.brivavan.live.football.tv.R
 import com.brivavan.live.football.tv.room.RoomDatabase
 import com.brivavan.live.football.tv.utils.objects.AdsConfig
+import com.brivavan.live.football.tv.viewModel.ChannelViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,7 +89,25 @@ class FootballAppTest : FootballTestBase() {
                 it.tap(filter)
                 assertEquals(filter, listOf(shown), it.rows(R.id.recycler_view))
             }
+        // Each pick searches the whole list, shows rows again after an empty pick, and keeps one observer of the feed.
+        launch(listOf(ev("Later Match", arena, ch("Goal TV", 60)))).use {
+            it.tap("Later Match")
+            val feed = ViewModelProvider(it.activity)[ChannelViewModel::class.java].dataModel
+            val observers = observerCount(feed)
+            it.tap("Filter")
+            it.tap("Live")
+            assertTrue("No channels" in it.texts())
+            for ((filter, shown) in listOf("Within few minutes" to "Arena HD", "More than an hour" to "Goal TV")) {
+                it.tap("Filter")
+                it.tap(filter)
+                assertEquals(filter, listOf(shown), it.rows(R.id.recycler_view))
+            }
+            assertEquals(observers, observerCount(feed))
+        }
     }
+
+    private fun observerCount(data: LiveData<*>) =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
 
     @Test
     fun scrollingCollapsesAndExpandsTheHeader() = launch(feed).use {

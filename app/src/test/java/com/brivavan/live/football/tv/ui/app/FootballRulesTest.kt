@@ -31,10 +31,10 @@ class FootballRulesTest : FootballTestBase() {
     }
 
     @Test
-    fun filtersKeepTheirTimeWindowsAndNarrowUntilEmpty() {
+    fun filtersKeepTheirTimeWindowsOverTheWholeList() {
         val match = ev("Match", ch("Early", -115), ch("Started", -105), ch("Soon", 25), ch("Later", 35), ch("Next hour", 60), ch("Far", 100))
         for ((filters, shown) in listOf(listOf("Live") to listOf("Started"), listOf("Within few minutes") to listOf("Soon"),
-                listOf("More than an hour") to listOf("Next hour"), listOf("More than an hour", "Live") to listOf()))
+                listOf("More than an hour") to listOf("Next hour"), listOf("More than an hour", "Live") to listOf("Started")))
             launch(listOf(match)).use {
                 it.tap("Match")
                 filters.forEach { filter -> it.tap("Filter"); it.tap(filter) }

@@ -141,7 +141,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         val view = inflater.inflate(R.layout.fragment_channels, container, false)
         this.binding = DataBindingUtil.bind(view)
         bindViews(view)
-        binding?.lifecycleOwner = this
+        binding?.lifecycleOwner = viewLifecycleOwner
 
         // Needs both context and activity. When either is missing it stays null and every ad call
         // becomes a no-op.
@@ -188,6 +188,11 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     /**
      * Null entries are placeholder slots between channels. One goes before each live item whose
      * index in the input is 2, 7, 12 and so on, and one after the second item of a two-item list.
@@ -221,9 +226,14 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         toolbar.height
     }
 
-    private fun applyFilteredChannels(b: List<Channel>?) {
+    /**
+     * One observer at a time shows b. Only the arguments' list (fromArgs) replaces channels, so
+     * each filter searches all of it.
+     */
+    private fun applyFilteredChannels(b: List<Channel>?, fromArgs: Boolean = false) {
+        viewModel?.dataModel?.removeObservers(viewLifecycleOwner)
         viewModel?.dataModel?.observe(viewLifecycleOwner) { viewModel ->
-            channels = mutableListOf()
+            if (fromArgs) channels = mutableListOf()
             if (!viewModel.extra_3.isNullOrEmpty()) {
                 extraValue = viewModel.extra_3!!
             }
@@ -259,12 +269,13 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
                     // shown.
                     if (item.live == true) {
                         item.selected = false
-                        channels.add(item)
+                        if (fromArgs) channels.add(item)
                         liveChannels.add(item)
                     }
                 }
                 if (liveChannels.isNotEmpty()) {
                     binding?.emptyView?.visibility = View.GONE
+                    binding?.recyclerView?.visibility = View.VISIBLE
                     if (liveChannels.size > 1) {
                         // Sorted by the date text with null dates first; for the yyyy/MM/dd HH:mm
                         // form this is time order.
@@ -313,12 +324,12 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         val event = args.event
         if (event != null) {
             binding?.event = event
-            applyFilteredChannels(args.event?.channels)
+            applyFilteredChannels(args.event?.channels, true)
         } else {
             val channels = args.channels
             if (!channels.isNullOrEmpty()) {
                 binding?.emptyView?.visibility = View.GONE
-                applyFilteredChannels(args.channels?.toList())
+                applyFilteredChannels(args.channels?.toList(), true)
             } else {
                 binding?.emptyView?.visibility = View.VISIBLE
             }
@@ -326,7 +337,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
     }
 
     /**
-     * Live channels of the last list shown; the source for the top menu filters.
+     * Live channels of the arguments' list; the source for the top menu filters.
      */
     private var channels = mutableListOf<Channel>()
 
@@ -490,8 +501,8 @@ val liveChannels = mutableListOf<Channel>()
                                         val dayApi = mCal[Calendar.DAY_OF_MONTH]
 
                                         // started earlier today: same hour, or up to two hours ago
-                                        if (dayNow == dayApi) {
-                                            // Only the day of month is matched, so a start before
+                                        if (dayNow == dayApi && calendar[Calendar.MONTH] == mCal[Calendar.MONTH] && calendar[Calendar.YEAR] == mCal[Calendar.YEAR]) {
+                                            // Only the same date is matched, so a start before
                                             // local midnight never counts after it.
                                             if (hourNow == hourApi) {
                                                 // Strictly greater, so an item whose start minute is
@@ -572,7 +583,7 @@ val liveChannels = mutableListOf<Channel>()
                                         val dayApi = mCal[Calendar.DAY_OF_MONTH]
 
                                         // starts today within the next 30 minutes
-                                        if (dayNow == dayApi) {
+                                        if (dayNow == dayApi && calendar[Calendar.MONTH] == mCal[Calendar.MONTH] && calendar[Calendar.YEAR] == mCal[Calendar.YEAR]) {
                                             // Same clock hour, starting this minute or up to 30
                                             // minutes ahead.
                                             if (hourApi - hourNow == 0) {
@@ -643,7 +654,7 @@ val liveChannels = mutableListOf<Channel>()
                                         val dayApi = mCal[Calendar.DAY_OF_MONTH]
 
                                         // starts today in the next hour
-                                        if (dayNow == dayApi) {
+                                        if (dayNow == dayApi && calendar[Calendar.MONTH] == mCal[Calendar.MONTH] && calendar[Calendar.YEAR] == mCal[Calendar.YEAR]) {
                                             // Only starts in the next clock hour match; one later
                                             // in the current hour never does. time runs 1 to 119
                                             // and is kept up to 60. Example: now 14:40, start

@@ -489,7 +489,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
         // binding must be set before loadAds and setupNotificationButton, which reach views
         // through it.
         binding = DataBindingUtil.bind(view)
-        binding?.lifecycleOwner = this
+        binding?.lifecycleOwner = viewLifecycleOwner
         binding?.viewModel = viewModel
 
         // Created before loadAds, which uses adManager to load and show ads; this fragment
@@ -501,6 +501,11 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
         setupNotificationButton()
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     private fun addAdSlots(channels: List<Channel>): List<Channel> {
