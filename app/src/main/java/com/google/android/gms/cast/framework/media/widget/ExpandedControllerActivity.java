@@ -509,6 +509,11 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
             this.uiController.P();
         }
 
+        if (this.isAdTimerRunning) {
+            this.adTimer.cancel();
+            this.isAdTimerRunning = false;
+        }
+
         super.onDestroy();
     }
 
