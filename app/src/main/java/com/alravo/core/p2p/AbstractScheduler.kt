@@ -2,7 +2,7 @@ package com.alravo.core.p2p
 
 import android.os.Handler
 import android.os.Looper
-import com.google.gson.JsonObject as n
+import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
 import com.alravo.core.abs.Playlist
 import com.alravo.core.logger.DebugLogger
@@ -246,7 +246,7 @@ abstract class AbstractScheduler(
         p2pListener = null
     }
 
-    override fun addPeer(peer: DataChannel, metadata: n) {
+    override fun addPeer(peer: DataChannel, metadata: JsonObject) {
         this.peerManager.channels[peer.remotePeerId] = peer
         peer.msgListener = this
 

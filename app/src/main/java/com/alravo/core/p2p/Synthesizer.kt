@@ -89,12 +89,10 @@ class Synthesizer(
         }
     }
 
-    private fun getTimeoutTask(b: Boolean): TimerTask {
+    private fun getTimeoutTask(waitRemain: Boolean): TimerTask {
         return object : TimerTask() {
             override fun run() {
-                // The flag passed to startTimer reaches handleTimeout as waitRemain, not as
-                // noPeer.
-                handleTimeout(b)
+                handleTimeout(waitRemain)
             }
         }
     }
@@ -166,19 +164,19 @@ class Synthesizer(
         val endSn = reverseOffset
         val lastByte = if (rangeEnd > 0) rangeEnd else size - 1
         // each packet carries 64000 bytes
-        val packets = size / 64000
-        val remainBytes = size % 64000
+        val packets = size / PACKET_SIZE
+        val remainBytes = size % PACKET_SIZE
         val packetCount = if (remainBytes > 0) packets + 1 else packets
         // Range start is the first byte after the last packet received in order from the front,
         // offset by any start the segment's own Range header already had. Example: size 150000
         // gives 3 packets (64000, 64000, 22000); with forwardOffset 0 the start is 64000.
-        var rangeStr = "bytes=" + if (beginSn >= 0) rangeStart + (beginSn + 1) * 64000 else rangeStart
+        var rangeStr = "bytes=" + if (beginSn >= 0) rangeStart + (beginSn + 1) * PACKET_SIZE else rangeStart
         rangeStr += "-"
         if (endSn in 0 until packetCount) {
             // The end stops before the packets already received from the back. Continuing the
             // example with reverseOffset 2: 149999 - (22000 + 0 * 64000) = 127999, so the request
             // is bytes=64000-127999, exactly packet 1.
-            rangeStr += lastByte - (remainBytes + (packetCount - endSn - 1) * 64000)
+            rangeStr += lastByte - (remainBytes + (packetCount - endSn - 1) * PACKET_SIZE)
         } else if (rangeEnd != 0) {
             rangeStr += lastByte
         }
@@ -186,11 +184,11 @@ class Synthesizer(
         val startTime = System.currentTimeMillis()
         Logger.i("continue download $level1-$sn1 from ${segment?.urlString} range: $rangeStr")
         rangeRequesting = true
-        val b = SegmentBase(sn1, pieceMsg.segId, level1, segment?.urlString!!)
-        SegmentLoader.load(b, headers, object : LoaderCallback {
+        val rangeSegment = SegmentBase(sn1, pieceMsg.segId, level1, segment?.urlString!!)
+        SegmentLoader.load(rangeSegment, headers, object : LoaderCallback {
             override fun onFailure(segId: String, code: Int, noRetry: Boolean) {
                 if (destroyed) return
-                listener.onSynthesizerError(pieceMsg, b)
+                listener.onSynthesizerError(pieceMsg, rangeSegment)
             }
 
             override fun onResponse(httpPayload: ByteArray, contentType: String) {
@@ -204,8 +202,8 @@ class Synthesizer(
                 // is delivered as the full segment.
                 if (httpPayload.size == pieceMsg.size) {
                     Logger.w("syn range request $sn1 resp whole ts")
-                    b.buffer = httpPayload
-                    listener.onSynthesizerOutput(b, LoadStats(speed, httpPayload.size, 0))
+                    rangeSegment.buffer = httpPayload
+                    listener.onSynthesizerOutput(rangeSegment, LoadStats(speed, httpPayload.size, 0))
                     return
                 }
                 // HTTP packets fill the gap in forward order, starting just after forwardOffset;
@@ -368,11 +366,11 @@ class Synthesizer(
                 // otherwise the segment is reported as failed.
                 if (arrayBuffer.size == pieceMsg.size) {
                     val url = segment?.urlString ?: ""
-                    val b = SegmentBase(sn, pieceMsg.segId, level, url).apply {
+                    val output = SegmentBase(sn, pieceMsg.segId, level, url).apply {
                         buffer = arrayBuffer
                     }
                     listener.onSynthesizerOutput(
-                        b,
+                        output,
                         LoadStats(speed.toInt(), httpLoaded, p2pLoaded)
                     )
                 } else {
@@ -452,7 +450,7 @@ class Synthesizer(
         // Example: httpSpeed 100, p2pSpeed 40, httpLoadTime 2000, remainBytes 300000, remainTime
         // 2500. 200000 < 300000, and (250000 - 300000) / 60 * 40 = -33320, which is below 64000,
         // so the method returns true.
-        val remainBytes = pieceMsg.size - loadedPackets() * 64000
+        val remainBytes = pieceMsg.size - loadedPackets() * PACKET_SIZE
         val remainTime = deadline - System.currentTimeMillis() + (httpLoadTime)
         val p2pSpeed = p2pSpeed()
         var httpSpeed = coordinator.speed
@@ -460,22 +458,22 @@ class Synthesizer(
         if (p2pSpeed < httpSpeed && httpSpeed * (httpLoadTime) < remainBytes) {
             val speedDiff = httpSpeed - p2pSpeed
             val httpLoadedBytes = (httpSpeed * remainTime - remainBytes) / speedDiff * p2pSpeed
-            if (httpLoadedBytes < 64000) {
+            if (httpLoadedBytes < PACKET_SIZE) {
                 return true
             }
         }
         return false
     }
 
-    private fun startTimer(delay: Long, noPeer: Boolean = true) {
+    private fun startTimer(delay: Long, waitRemain: Boolean = true) {
         if (delay > 0) {
-            val task = getTimeoutTask(noPeer)
+            val task = getTimeoutTask(waitRemain)
             timeoutTask = task
             try {
                 timer.schedule(task, delay)
             } catch (e: Exception) {
                 Logger.e(AppUtils.stackTraceOf(e))
-                handleTimeout(noPeer, true)
+                handleTimeout(waitRemain, true)
             }
         }
     }
@@ -652,7 +650,7 @@ class Synthesizer(
     private fun maxPacketCount(size: Int): Long {
         // Ceiling division done in Long so sizes near Int.MAX_VALUE do not overflow. Example:
         // 150000 gives 3.
-        return (size.toLong() + 63999L) / 64000L
+        return (size.toLong() + PACKET_SIZE - 1) / PACKET_SIZE
     }
 
     fun receivePieceNotFound(peer: DataChannel) {

@@ -84,8 +84,8 @@ class Tracker(
     val announceUrl: String = "${config.announce}/channel"
 
     /**
-     * Leaves 5 slots between the outbound target and the hard limit used for incoming requests at
-     * 897. For example, maxPeerConns 20 gives 15.
+     * Leaves 5 slots between the outbound target and the hard limit that onPeerSignal applies to
+     * incoming requests. For example, maxPeerConns 20 gives 15.
      */
     val maxPeers = config.maxPeerConns - 5
 
@@ -142,8 +142,8 @@ class Tracker(
 
     init {
         if (!live)
-            // appContext must be set before construction; it is dereferenced unconditionally at
-            // 143.
+            // appContext must be set before construction; it is dereferenced unconditionally
+            // below.
             cacheDir = AppUtils.getCacheDir(appContext!!, "p2p")
         scheduler = SchedulerFactory.create(mediaType, config, statisticsListener, live)
         httpClient =
@@ -175,7 +175,7 @@ class Tracker(
         if (peersScheduled)
             return
         // The delay grows 10% per scheduling and is never reset here: 35, 38.5, 42.35 s... It is
-        // truncated to whole seconds at 204, so 38.5 becomes 38 s.
+        // truncated to whole seconds when scheduled, so 38.5 becomes 38 s.
         if (peersDelay == 0.0)
             peersDelay = 35.0
         else
@@ -361,7 +361,7 @@ class Tracker(
     override fun onDataChannelMetaData(peer: DataChannel, fields: JsonObject) {
         if (scheduler == null)
             return
-        // The non-initiator handshakes on metadata; the initiator does so on open at 354.
+        // The non-initiator handshakes on metadata; the initiator does so in onDataChannelOpen.
         if (!peer.isInitiator) {
             scheduler!!.handshakePeer(peer)
         }
@@ -423,7 +423,7 @@ class Tracker(
             val filtered = filterPeers(peers)
             // At most 8 peers are taken, and they replace the whole pending queue rather than
             // adding to it.
-            val count = Math.min(4 + 4, filtered.size)
+            val count = Math.min(8, filtered.size)
             val subpeers = filtered.subList(0, count)
 
             pendingPeers.clear()
@@ -470,7 +470,7 @@ class Tracker(
         data["type"] = mediaType
         data["channel"] = channelId
         // The same literal appears in the request "v" key, the debug log URL and the response
-        // check at 706. All four must stay identical or the response check fails.
+        // check in onChannelResponse. All four must stay identical or the response check fails.
         data["version"] = "3.4.6"
         data["ts"] = startTime
         data["nat"] = natType
@@ -478,8 +478,8 @@ class Tracker(
         val context = appContext
 
         // SHA-1 of the first signing certificate, as upper-case two-digit hex bytes joined by ':'
-        // (e.g. "0A:FF:..."). The trailing ':' is removed at 456. Only the two caught exceptions
-        // leave sha1 null.
+        // (e.g. "0A:FF:..."). The trailing ':' is removed after the loop. Only the two caught
+        // exceptions leave sha1 null.
         var sha1: String? = null
         try {
             val sigs = context!!.packageManager
@@ -562,7 +562,7 @@ class Tracker(
         }
 
         // A null ConnectivityManager leaves "wifi". With no available active network the result is
-        // "non_network", which is treated as cellular at 547.
+        // "non_network", which is treated as cellular below.
         val connectivityManager =
             appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         var networkState = "wifi"
@@ -589,7 +589,7 @@ class Tracker(
             networkType = networkState
         }
         // A geo lookup flagged cellular overrides the local network type. cellularNet feeds
-        // chokeEnabled at 662.
+        // chokeEnabled in onChannelResponse.
         val forceCellular = geoInfo?.cellular ?: false
         if (forceCellular) {
             networkType = "cellular";
@@ -1143,8 +1143,8 @@ class Tracker(
         if (scheduler == null)
             return
 
-        // These are snapshots. On a successful report exactly these amounts are subtracted at
-        // 1113–1118, so traffic counted while the request is in flight carries over to the next
+        // These are snapshots. On a successful report exactly these amounts are subtracted in
+        // onResponse below, so traffic counted while the request is in flight carries over to the next
         // report instead of being lost or counted twice.
         val p2pDown: Int = scheduler?.p2pDownloaded ?: 0
         val p2pUp: Int = scheduler?.p2pUploaded ?: 0
