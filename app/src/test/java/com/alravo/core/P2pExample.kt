@@ -67,7 +67,7 @@ class P2pRun(
         Tracker.appContext = app
         // All nodes of this process share one client and one host; each WebSocket holds a call.
         HttpClientBase.client.dispatcher.maxRequestsPerHost = 64
-        GlobalInstance.getInstance().exceptionListener = object : GlobalInstance.ExceptionListener {
+        GlobalInstance.get().exceptionListener = object : GlobalInstance.ExceptionListener {
             override fun onTrackerException(e: EngineException) = println("engine: $e")
         }
         // A signed app, as the host is.

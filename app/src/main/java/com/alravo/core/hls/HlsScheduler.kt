@@ -122,7 +122,7 @@ class HlsScheduler(
                 override fun onResponse(httpPayload: ByteArray, contentType: String) {
                     base.contentType = contentType
 
-                    if (DebugLogger.isEnabled) {
+                    if (DebugLogger.isEnabled()) {
                         Logger.d(
                             "receive ts from http size %d SN %d level %d segId %s",
                             httpPayload.size, sn, level, segId
@@ -193,7 +193,7 @@ class HlsScheduler(
     private fun loadSegmentFromCache(base: SegmentBase) {
         Logger.i("hit cache ${base.segId}")
         currentLoadedSN = base.sn
-        FixedThreadPool.get().execute(Runnable {
+        FixedThreadPool.instance.execute(Runnable {
             cacheManager.get(base.segId)?.let {
                 if (it.buffer != null) {
                     base.buffer = it.buffer
@@ -256,7 +256,7 @@ class HlsScheduler(
                     Logger.i("loadWithNoPrefetch start hangup")
                     val start = System.currentTimeMillis()
                     try {
-                        if (DebugLogger.isEnabled) {
+                        if (DebugLogger.isEnabled()) {
                             Logger.d("liveLatch await for $newLoadTimeout")
                         }
                         liveLatch!!.await(
@@ -264,7 +264,7 @@ class HlsScheduler(
                             TimeUnit.MILLISECONDS
                         )
                     } catch (e: InterruptedException) {
-                        Logger.e(AppUtils.stackTrace(e))
+                        Logger.e(AppUtils.getStackTrace(e))
                     } finally {
                         liveLatch = null
                     }
@@ -324,7 +324,7 @@ class HlsScheduler(
                 loadWithLowBuffer(sn, level, segId, base, remainLoadTime)
                 return
             } else {
-                val peers = peerManager.peerSnapshot()
+                val peers = peerManager.channelList()
                 val completePeers =
                     PeerFilter.select(peers, SegmentState.COMPLETE, sn, level, segId)
                 val partialForwardPeers =
@@ -415,7 +415,7 @@ class HlsScheduler(
             return
         }
 
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("notifyAllPeers $sn level $level state $state")
         }
 
@@ -488,7 +488,7 @@ class HlsScheduler(
                 }
                 // If the initial buffers already cover every packet, the upload is complete with
                 // no further onData.
-                if (bufArr.size == pieceMsg.packetCount) {
+                if (bufArr.size == pieceMsg.attachments) {
                     dataChannel.completeUpload()
                 }
             }
@@ -502,7 +502,7 @@ class HlsScheduler(
             return PeerPair(null, null)
         }
 
-        val peers = peerManager.peerSnapshot()
+        val peers = peerManager.channelList()
 
         val completePeers =
             PeerFilter.select(peers, SegmentState.COMPLETE, sn, level, segId)
@@ -613,11 +613,11 @@ class HlsScheduler(
             return
         }
 
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("-------check peers--------")
         }
 
-        val peers = peerManager.peerSnapshot()
+        val peers = peerManager.channelList()
 
         val peerSize = peers.size
         if (peerSize <= 0) {
@@ -738,7 +738,7 @@ class HlsScheduler(
     }
 
     override fun handshakePeer(peer: DataChannel) {
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("sendMetaData to ${peer.remotePeerId}")
         }
         (peer as HlsChannel).sendMetaData(
@@ -843,7 +843,7 @@ class HlsScheduler(
     ) {
         val peerId = peer.remotePeerId
 
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("dc %s have %d level %d", peerId, sn, level)
         }
 
@@ -875,7 +875,7 @@ class HlsScheduler(
     override fun onDataChannelLost(peer: DataChannel, sn: Long, segId: String?, level: Int) {
         val peerId = peer.remotePeerId
 
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("dc $peerId lost $sn")
         }
 
@@ -888,7 +888,7 @@ class HlsScheduler(
     }
 
     override fun onDataChannelPiece(peer: DataChannel, msg: PieceMsg) {
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("receive piece ${msg.sn} from ${peer.remotePeerId} size ${msg.size}")
         }
 
@@ -912,7 +912,7 @@ class HlsScheduler(
             val builder = segmentBuilderMap.get(SegmentKey.of(sn, level)) as SegmentBuilder?
             builder?.removeStreamListener(peer.remotePeerId)
         } catch (e: Exception) {
-            Logger.e(AppUtils.stackTrace(e))
+            Logger.e(AppUtils.getStackTrace(e))
         }
     }
 
@@ -946,7 +946,7 @@ class HlsScheduler(
     ) {
         isUploader = true
 
-        if (DebugLogger.isEnabled) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("onDataChannelRequest $sn from ${peer.remotePeerId}")
         }
 
@@ -960,7 +960,7 @@ class HlsScheduler(
         val synthesizer =
             requestingMap.get(SegmentKey.of(sn, level)) as Synthesizer?
         val synReady =
-            synthesizer != null && synthesizer.isDownloading() && synthesizer.pieceMsg.packetCount > 0
+            synthesizer != null && synthesizer.isDownloading() && synthesizer.pieceMsg.attachments > 0
 
         var buffered: SegmentBase? = null
         var base = if (finalSegId == null) null else cacheManager.get(finalSegId)
@@ -987,7 +987,7 @@ class HlsScheduler(
             peer.sendMsgPiece(pieceMsg)
             addUploadListener(peer, synthesizer, reverse, pieceMsg)
             Logger.i(
-                "syn had " + synthesizer.loadedPackets() + "/" + pieceMsg.packetCount
+                "syn had " + synthesizer.loadedPackets() + "/" + pieceMsg.attachments
                         + " packets, wait for remain from upstream " + synthesizer.getFromPeerId()
             )
         } else {
@@ -1064,7 +1064,7 @@ class HlsScheduler(
 
             // add to cache
             synchronized(cacheLock) {
-                if (DebugLogger.isEnabled) {
+                if (DebugLogger.isEnabled()) {
                     Logger.d("segment manager add seg %s", segId)
                 }
                 cacheManager.put(segId, segment)
@@ -1104,7 +1104,7 @@ class HlsScheduler(
             }
 
             override fun onSegmentAdded(segId: String, segment: SegmentBase) {
-                if (DebugLogger.isEnabled) {
+                if (DebugLogger.isEnabled()) {
                     Logger.d("cacheManager onSegmentAdded " + segment.sn)
                 }
             }

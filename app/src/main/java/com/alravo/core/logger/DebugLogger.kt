@@ -11,12 +11,7 @@ object DebugLogger {
     @Volatile
     private var enabled = false
 
-    @get:JvmName("enabledProperty")
-    val isEnabled: Boolean
-        get() = enabled
-
     fun isEnabled() = enabled
-    fun isDebug() = enabled
 
     /** Logs from level up to Logcat, to a file when persistent and to the remote log socket. */
     fun enable(on: Boolean, persistent: Boolean, level: Int, remote: RemoteLogger?) {

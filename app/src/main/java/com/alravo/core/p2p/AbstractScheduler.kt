@@ -164,7 +164,7 @@ abstract class AbstractScheduler(
         // Live streams get a zero disk cache limit. Only the memory count limit applies.
         val btCacheLimit = if (isLive) 0L else config.diskCacheLimit
         val memoryCacheCountLimit = config.memoryCacheCountLimit
-        if (DebugLogger.isDebug()) {
+        if (DebugLogger.isEnabled()) {
             Logger.d("scheduler cacheDir: ${Tracker.cacheDir}")
         }
         cacheManager = SegmentManager(
@@ -432,8 +432,8 @@ abstract class AbstractScheduler(
             if (next.isAvailableUrgently()) {
                 return true
             }
-            if (DebugLogger.isDebug()) {
-                Logger.d("${next.remotePeerId} peer connect ${next.connected} downloading ${next.isDownloading()} sn ${next.pieceMsg.sn} packets ${next.bufArrSize()} total ${next.pieceMsg.total}")
+            if (DebugLogger.isEnabled()) {
+                Logger.d("${next.remotePeerId} peer connect ${next.connected} downloading ${next.isDownloading()} sn ${next.pieceMsg.sn} packets ${next.bufArrSize()} total ${next.pieceMsg.attachments}")
             }
         }
         return false

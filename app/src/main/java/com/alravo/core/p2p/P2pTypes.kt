@@ -12,10 +12,7 @@ const val PACKET_SIZE = 64000
 /** Header of a piece: size in bytes, sent as attachments packets of 64000 bytes. */
 data class PieceMsg(
     val sn: Long, val segId: String, val level: Int, val size: Int, val attachments: Int, val reverse: Boolean
-) {
-    val packetCount: Int get() = attachments
-    val total: Int get() = attachments
-}
+)
 
 data class LoadStats(val duplicateBytes: Int, val httpBytes: Int, val p2pBytes: Int)
 
@@ -50,7 +47,6 @@ class RequestMap {
 class PeerManager {
     val channels: MutableMap<String, DataChannel> = ConcurrentHashMap()
     fun channelList(): List<DataChannel> = ArrayList(channels.values)
-    fun peerSnapshot() = channelList()
     fun allPeers(): Iterable<DataChannel> = channels.values
     fun getChannel(peerId: String) = channels[peerId]
 }

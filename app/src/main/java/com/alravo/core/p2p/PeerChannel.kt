@@ -144,7 +144,7 @@ class PeerChannel(
             exec.execute {
                 destroyInternal()
             }
-        } ?: FixedThreadPool.get().execute {
+        } ?: FixedThreadPool.instance.execute {
             destroyInternal()
         }
     }

@@ -406,7 +406,7 @@ class Synthesizer(
                 }
             }
         } catch (e: Exception) {
-            Logger.e(AppUtils.stackTraceOf(e))
+            Logger.e(AppUtils.getStackTrace(e))
             // A packet that throws while being stored drops the peer that sent it.
             deletePeer(channel)
         }
@@ -472,7 +472,7 @@ class Synthesizer(
             try {
                 timer.schedule(task, delay)
             } catch (e: Exception) {
-                Logger.e(AppUtils.stackTraceOf(e))
+                Logger.e(AppUtils.getStackTrace(e))
                 handleTimeout(waitRemain, true)
             }
         }

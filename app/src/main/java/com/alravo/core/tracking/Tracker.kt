@@ -632,7 +632,7 @@ class Tracker(
                 override fun onFailure(call: Call, e: IOException) {
                     Logger.e("doChannelReq fail %s", e.message)
                     scheduleRetry()
-                    GlobalInstance.getInstance()
+                    GlobalInstance.get()
                         .exceptionListener?.onTrackerException(EngineException(e))
                     if (serverConnected) {
                         serverConnected = false
@@ -1194,7 +1194,7 @@ class Tracker(
         // The final "off" report runs as a blocking call on the shared thread pool with no
         // response handling, so stop() does not wait on the network.
         if (isOff) {
-            FixedThreadPool.getInstance().add { runCall(call) }
+            FixedThreadPool.instance.execute { runCall(call) }
             return
         }
         call.enqueue(

@@ -18,8 +18,6 @@ import javax.crypto.spec.SecretKeySpec
 
 object AppUtils {
     fun getStackTrace(e: Throwable): String = Log.getStackTraceString(e)
-    fun stackTraceOf(e: Throwable) = getStackTrace(e)
-    fun stackTrace(e: Throwable) = getStackTrace(e)
 
     /** Not empty and not a text answer such as an error page. */
     fun isValidSegment(contentType: String, size: Int) = size > 0 && !contentType.startsWith("text/")
@@ -31,13 +29,9 @@ class FixedThreadPool private constructor() {
     private val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "p2p-pool").apply { isDaemon = true } }
 
     fun execute(r: Runnable) = pool.execute(r)
-    fun add(r: Runnable) = pool.execute(r)
 
     companion object {
-        @get:JvmName("instance")
         val instance = FixedThreadPool()
-        fun get() = instance
-        fun getInstance() = instance
     }
 }
 
@@ -60,7 +54,6 @@ class GlobalInstance private constructor() {
     companion object {
         private val instance = GlobalInstance()
         fun get() = instance
-        fun getInstance() = instance
     }
 }
 
