@@ -4,8 +4,8 @@ import androidx.navigation.NavDirections
 
 /** Taps in the lists, each carrying the directions to navigate to. */
 interface ChannelCallbacks {
-    fun onChannelSelected(viewId: NavDirections) {}
-    fun onChannelDismissed(viewId: NavDirections) {}
-    fun onAdNavigate(viewId: NavDirections) {}
-    fun onBeforeVideoNavigate(viewId: NavDirections) {}
+    fun onChannelSelected(directions: NavDirections) {}
+    fun onChannelDismissed(directions: NavDirections) {}
+    fun onAdNavigate(directions: NavDirections) {}
+    fun onBeforeVideoNavigate(directions: NavDirections) {}
 }

@@ -70,7 +70,7 @@ class FootballRulesTest : FootballTestBase() {
         val ads = AdsManager(host.get(), host.get(),
             object : AdCallbacks {
                 override fun onAdStatus(value: String) { calls += "status $value" }
-                override fun onLoadResult(adType: String) { calls += "result $adType" }
+                override fun onLoadResult(result: String) { calls += "result $result" }
                 override fun onAdClosed() { calls += "closed" }
                 override fun onPendingNavigate() { calls += "navigate" }
             })

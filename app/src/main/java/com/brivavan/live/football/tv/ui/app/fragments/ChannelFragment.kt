@@ -44,8 +44,8 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
 
     companion object {
         const val SCROLL_THRESHOLD = 0.8f
-        const val MODE_COLLAPSED = 0
-        const val MODE_EXPANDED = 1
+        const val MODE_EXPANDED = 0
+        const val MODE_COLLAPSED = 1
         const val STATE_HIDDEN = 0
         const val STATE_SHOWN = 1
     }
@@ -60,7 +60,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
     private lateinit var toolbar: Toolbar
     private lateinit var titleToolbarText: AppCompatTextView
     /**
-     * first holds MODE_COLLAPSED or MODE_EXPANDED. second is STATE_SHOWN right after a mode change
+     * first holds MODE_EXPANDED or MODE_COLLAPSED. second is STATE_SHOWN right after a mode change
      * and STATE_HIDDEN otherwise.
      */
     private var lastStatePair: Pair<Int, Int>? = null
@@ -72,7 +72,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
     private var adsManager: AdsManager? = null
     private var adSuccess: Boolean = false
     private var pendingNavigation: NavDirections? = null
-    private var middleAdProvider = "none"
+    private var beforeVideoProvider = "none"
     private var nativeAdProvider = "none"
     private var extraValue = ""
 
@@ -99,19 +99,19 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
      * the screen in place.
      */
     override fun onChannelSelected(
-        viewId: NavDirections,
+        directions: NavDirections,
     ) {
         try {
             // Kept so onAdClosed can navigate to the most recent selection.
-            pendingNavigation = viewId
+            pendingNavigation = directions
             if (adSuccess){
-                if (!middleAdProvider.equals("none", ignoreCase = true)) {
-                    adsManager?.loadAd(middleAdProvider)
+                if (!beforeVideoProvider.equals("none", ignoreCase = true)) {
+                    adsManager?.loadAd(beforeVideoProvider)
                 } else {
-                    findNavController().navigate(viewId)
+                    findNavController().navigate(directions)
                 }
             }else{
-                findNavController().navigate(viewId)
+                findNavController().navigate(directions)
             }
         } catch (e: Exception) {
             Log.d("ExceptionChannel", "mess")
@@ -131,7 +131,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         adSuccess = value.equals("success",true)
     }
 
-    override fun onChannelDismissed(viewId: NavDirections) {}
+    override fun onChannelDismissed(directions: NavDirections) {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -155,7 +155,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
             adsManager?.showAd(AdsConfig.middleAdProvider, "Middle", null, null, null,null)
         }
 
-        appBarLayout.addOnOffsetChangedListener { appBarLayout, i ->
+        appBarLayout.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
             try {
                 if (!metricsReady) {
                     // Computed once, on the first offset callback, when the bar has been laid out.
@@ -169,7 +169,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
                 }
                 // AppBarLayout reports 0 when fully expanded and down to -totalScrollRange when
                 // collapsed, so progress runs from 0 to 1.
-                val intermediateProgress = abs(i.toFloat() / appBarLayout.totalScrollRange)
+                val intermediateProgress = abs(verticalOffset.toFloat() / appBarLayout.totalScrollRange)
 
                 updateHeaderProgress(intermediateProgress)
             } catch (ex: Exception) {
@@ -223,44 +223,42 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         titleToolbarText = view.findViewById(R.id.tv_profile_name)
         titleToolbarTextSingle = view.findViewById(R.id.tv_profile_name_single)
         invisibleTextViewWorkAround = view.findViewById(R.id.tv_workaround)
-        toolbar.height
     }
 
     /**
-     * One observer at a time shows b. Only the arguments' list (fromArgs) replaces channels, so
+     * One observer at a time shows filteredChannels. Only the arguments' list (fromArgs) replaces channels, so
      * each filter searches all of it.
      */
-    private fun applyFilteredChannels(b: List<Channel>?, fromArgs: Boolean = false) {
+    private fun applyFilteredChannels(filteredChannels: List<Channel>?, fromArgs: Boolean = false) {
         viewModel?.dataModel?.removeObservers(viewLifecycleOwner)
-        viewModel?.dataModel?.observe(viewLifecycleOwner) { viewModel ->
+        viewModel?.dataModel?.observe(viewLifecycleOwner) { data ->
             if (fromArgs) channels = mutableListOf()
-            if (!viewModel.extra_3.isNullOrEmpty()) {
-                extraValue = viewModel.extra_3!!
+            if (!data.extra_3.isNullOrEmpty()) {
+                extraValue = data.extra_3!!
             }
 
-            if (!viewModel.app_ads.isNullOrEmpty()) {
+            if (!data.app_ads.isNullOrEmpty()) {
                 // If adsManager is null, toString turns the result into the text "null", which
                 // does not equal "none".
-                middleAdProvider =
-                    adsManager?.getAdProvider(viewModel.app_ads!!, "BeforeVideo").toString()
-                nativeAdProvider = adsManager?.getAdProvider(viewModel.app_ads!!, "native").toString()
-                AdsConfig.location2TopProvider = adsManager?.getAdProvider(viewModel.app_ads!!, "Location2Top").toString()
-                AdsConfig.location2BottomProvider = adsManager?.getAdProvider(viewModel.app_ads!!, "Location2Bottom").toString()
-                AdsConfig.locationAfter = adsManager?.getAdProvider(viewModel.app_ads!!, "AfterVideo").toString()
+                beforeVideoProvider =
+                    adsManager?.getAdProvider(data.app_ads!!, "BeforeVideo").toString()
+                nativeAdProvider = adsManager?.getAdProvider(data.app_ads!!, "native").toString()
+                AdsConfig.location2TopProvider = adsManager?.getAdProvider(data.app_ads!!, "Location2Top").toString()
+                AdsConfig.location2BottomProvider = adsManager?.getAdProvider(data.app_ads!!, "Location2Bottom").toString()
+                AdsConfig.locationAfter = adsManager?.getAdProvider(data.app_ads!!, "AfterVideo").toString()
                 // For startapp the BeforeVideo ad is shown only when videoFinish is set, and the
                 // flag is cleared so it shows once per finished video. Other providers show it on
                 // every emission.
-                if (middleAdProvider.equals("startapp", ignoreCase = true)){
+                if (beforeVideoProvider.equals("startapp", ignoreCase = true)){
                     if (AdsConfig.videoFinish == true){
                         AdsConfig.videoFinish = false
-                        adsManager?.showAd(middleAdProvider, "BeforeVideo", null, null, null,null)
+                        adsManager?.showAd(beforeVideoProvider, "BeforeVideo", null, null, null,null)
                     }
                 }else{
-                    adsManager?.showAd(middleAdProvider, "BeforeVideo", null, null, null,null)
+                    adsManager?.showAd(beforeVideoProvider, "BeforeVideo", null, null, null,null)
                 }
 
             }
-            val filteredChannels = b
             if (!filteredChannels.isNullOrEmpty()) {
                 binding?.emptyView?.visibility = View.GONE
                 val liveChannels = mutableListOf<Channel?>()
@@ -283,7 +281,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
                     }
 
 
-                    val shuffleList = applyAdSpacing(liveChannels as MutableList<Channel>)
+                    val spacedList = applyAdSpacing(liveChannels as MutableList<Channel>)
                     // The adapter exists only when context and adsManager are both present;
                     // otherwise the list gets a null adapter.
                     val channelAdapter = context?.let { ctx ->
@@ -291,7 +289,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
                             ChannelAdapter(
                                 ctx,
                                 this,
-                                shuffleList,
+                                spacedList,
                                 nativeAdProvider,
                                 ads,
                             extraValue,
@@ -303,7 +301,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
                             binding?.recyclerView?.layoutManager =
                                 LinearLayoutManager(context)
                             binding?.recyclerView?.adapter = channelAdapter
-                            channelAdapter?.submitList(shuffleList)
+                            channelAdapter?.submitList(spacedList)
 
                 } else {
                     binding?.recyclerView?.visibility = View.GONE
@@ -354,10 +352,10 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
             titleToolbarText.alpha = 1.0f
             ivUserAvatar.alpha = 1.0f
         }
-        // Below 0.8 the mode is MODE_COLLAPSED, at or above it MODE_EXPANDED.
+        // Below 0.8 the mode is MODE_EXPANDED, at or above it MODE_COLLAPSED.
         val currentStatePair: Pair<Int, Int> = if (progress < SCROLL_THRESHOLD) {
             Pair(
-                MODE_COLLAPSED, if (lastStatePair?.second != null) {
+                MODE_EXPANDED, if (lastStatePair?.second != null) {
                     lastStatePair!!.second
                 } else {
                     STATE_HIDDEN
@@ -365,7 +363,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
             )
         } else {
             Pair(
-                MODE_EXPANDED, if (lastStatePair?.second != null) {
+                MODE_COLLAPSED, if (lastStatePair?.second != null) {
                     lastStatePair!!.second
                 } else {
                     STATE_HIDDEN
@@ -377,7 +375,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
         // crossing. The first call after creation only records the state.
         if (lastStatePair != null && lastStatePair != currentStatePair) {
             when (currentStatePair.first) {
-                MODE_COLLAPSED -> {
+                MODE_EXPANDED -> {
                     ivUserAvatar.translationX = 0f
                     context?.let { ctx ->
                         val transparent = ContextCompat.getColor(ctx, R.color.color_transparent)
@@ -387,7 +385,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
                     binding?.toolbarTitle?.visibility = View.VISIBLE
                 }
 
-                MODE_EXPANDED -> {
+                MODE_COLLAPSED -> {
                     binding?.toolbarBackground?.let {
                         it.alpha = 0f
                         it.setBackgroundColor(
@@ -426,7 +424,7 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
             // Shifts the avatar left by up to half the width not taken by it and the margin.
             ivUserAvatar.translationX =
                 ((appBarLayout.width - avatarMargin - newImageSize) / -2) * properProgress
-            ivUserAvatar.translationY = ((toolbar.height - toolbarOffset - newImageSize) / 1) * properProgress
+            ivUserAvatar.translationY = (toolbar.height - toolbarOffset - newImageSize) * properProgress
         }
 
         else {
@@ -481,7 +479,7 @@ val liveChannels = mutableListOf<Channel>()
                                 if (item.date.isNullOrEmpty() == false) {
                                     try {
 
-                                        val pstFormat = SimpleDateFormat(
+                                        val dateFormat = SimpleDateFormat(
                                             "yyyy/MM/dd HH:mm",
                                             Locale.getDefault()
                                         )
@@ -489,13 +487,13 @@ val liveChannels = mutableListOf<Channel>()
                                         // reparsed in the device zone, so the calendar fields
                                         // below are local time. Each item gets its own formatter
                                         // because the zone is switched mid-use.
-                                        pstFormat.timeZone = TimeZone.getTimeZone("UTC")
-                                        val occurredDate = item.date?.let { pstFormat.parse(it) }
-                                        pstFormat.timeZone = TimeZone.getDefault()
-                                        val formattedDate = occurredDate?.let { pstFormat.format(it) }
-                                        val parsedData = formattedDate?.let { pstFormat.parse(it) }
+                                        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+                                        val occurredDate = item.date?.let { dateFormat.parse(it) }
+                                        dateFormat.timeZone = TimeZone.getDefault()
+                                        val formattedDate = occurredDate?.let { dateFormat.format(it) }
+                                        val parsedDate = formattedDate?.let { dateFormat.parse(it) }
                                         val mCal = Calendar.getInstance()
-                                        mCal.time = parsedData as Date
+                                        mCal.time = parsedDate as Date
                                         val hourApi = mCal[Calendar.HOUR_OF_DAY]
                                         val mins = mCal[Calendar.MINUTE]
                                         val dayApi = mCal[Calendar.DAY_OF_MONTH]
@@ -534,8 +532,8 @@ val liveChannels = mutableListOf<Channel>()
                                                 }
                                             }
                                         }
-                                    } catch (i: ParseException) {
-                                        Log.d("Exception", "" + i.message)
+                                    } catch (e: ParseException) {
+                                        Log.d("Exception", "" + e.message)
                                     }
                                 }
 
@@ -557,7 +555,7 @@ val liveChannels = mutableListOf<Channel>()
                             Locale.getDefault()
                         ).parse(
                             currentTime
-                        ) as Date
+                        )
                         val calendar = Calendar.getInstance()
                         calendar.time = date
                         val hourNow = calendar[Calendar.HOUR_OF_DAY]
@@ -567,17 +565,17 @@ val liveChannels = mutableListOf<Channel>()
                             for (item in channels) {
                                 if (item.date.isNullOrEmpty() == false) {
                                     try {
-                                        val pstFormat = SimpleDateFormat(
+                                        val dateFormat = SimpleDateFormat(
                                             "yyyy/MM/dd HH:mm",
                                             Locale.getDefault()
                                         )
-                                        pstFormat.timeZone = TimeZone.getTimeZone("UTC")
-                                        val occurredDate = item.date?.let { pstFormat.parse(it) }
-                                        pstFormat.timeZone = TimeZone.getDefault()
-                                        val formattedDate = occurredDate?.let { pstFormat.format(it) }
-                                        val parsedData = formattedDate?.let { pstFormat.parse(it) }
+                                        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+                                        val occurredDate = item.date?.let { dateFormat.parse(it) }
+                                        dateFormat.timeZone = TimeZone.getDefault()
+                                        val formattedDate = occurredDate?.let { dateFormat.format(it) }
+                                        val parsedDate = formattedDate?.let { dateFormat.parse(it) }
                                         val mCal = Calendar.getInstance()
-                                        mCal.time = parsedData as Date
+                                        mCal.time = parsedDate as Date
                                         val hourApi = mCal[Calendar.HOUR_OF_DAY]
                                         val minuteApi = mCal[Calendar.MINUTE]
                                         val dayApi = mCal[Calendar.DAY_OF_MONTH]
@@ -605,8 +603,8 @@ val liveChannels = mutableListOf<Channel>()
                                             }
 
                                         }
-                                    } catch (i: ParseException) {
-                                        Log.d("Exception", "" + i.message)
+                                    } catch (e: ParseException) {
+                                        Log.d("Exception", "" + e.message)
                                     }
                                 }
 
@@ -628,7 +626,7 @@ val liveChannels = mutableListOf<Channel>()
                             Locale.getDefault()
                         ).parse(
                             currentTime
-                        ) as Date
+                        )
                         val calendar = Calendar.getInstance()
                         calendar.time = date
                         val hourNow = calendar[Calendar.HOUR_OF_DAY]
@@ -638,17 +636,17 @@ val liveChannels = mutableListOf<Channel>()
                             for (item in channels) {
                                 if (item.date.isNullOrEmpty() == false) {
                                     try {
-                                        val pstFormat = SimpleDateFormat(
+                                        val dateFormat = SimpleDateFormat(
                                             "yyyy/MM/dd HH:mm",
                                             Locale.getDefault()
                                         )
-                                        pstFormat.timeZone = TimeZone.getTimeZone("UTC")
-                                        val occurredDate = item.date?.let { pstFormat.parse(it) }
-                                        pstFormat.timeZone = TimeZone.getDefault()
-                                        val formattedDate = occurredDate?.let { pstFormat.format(it) }
-                                        val parsedData = formattedDate?.let { pstFormat.parse(it) }
+                                        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+                                        val occurredDate = item.date?.let { dateFormat.parse(it) }
+                                        dateFormat.timeZone = TimeZone.getDefault()
+                                        val formattedDate = occurredDate?.let { dateFormat.format(it) }
+                                        val parsedDate = formattedDate?.let { dateFormat.parse(it) }
                                         val mCal = Calendar.getInstance()
-                                        mCal.time = parsedData as Date
+                                        mCal.time = parsedDate as Date
                                         val hourApi = mCal[Calendar.HOUR_OF_DAY]
                                         val minuteApi = mCal[Calendar.MINUTE]
                                         val dayApi = mCal[Calendar.DAY_OF_MONTH]
@@ -669,8 +667,8 @@ val liveChannels = mutableListOf<Channel>()
                                             }
 
                                         }
-                                    } catch (i: ParseException) {
-                                        Log.d("Exception", "" + i.message)
+                                    } catch (e: ParseException) {
+                                        Log.d("Exception", "" + e.message)
                                     }
                                 }
 

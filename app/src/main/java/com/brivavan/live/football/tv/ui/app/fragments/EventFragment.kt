@@ -88,7 +88,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
 
 
-    private var pendingNavViewId: NavDirections? = null
+    private var pendingNavigation: NavDirections? = null
 
 
     private var adProvider = "none"
@@ -178,7 +178,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
             // Runs after each edit, so the list is rebuilt on every keystroke.
             override fun afterTextChanged(s: Editable?) {
                 val query = s.toString()
-                filterChannels(query, channels as MutableList<Channel>, adapter)
+                filterChannels(query, channels, adapter)
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -221,7 +221,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
             override fun afterTextChanged(s: Editable?) {
                 val query = s.toString()
-                filterEvents(query, events as MutableList<Event>, adapter)
+                filterEvents(query, events, adapter)
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -286,10 +286,10 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
                 // startapp middle ads are not loaded here; the other providers need both ad
                 // containers and the banner to be non-null.
                 if (!middleAdProvider.startsWith("startapp", true)){
-                    binding?.firstAdContainer?.let { layout ->
-                        binding?.secondAdContainer?.let { layout1 ->
+                    binding?.firstAdContainer?.let { firstContainer ->
+                        binding?.secondAdContainer?.let { secondContainer ->
                             binding?.startAppBanner?.let { banner ->
-                                adManager?.loadAd(middleAdProvider,"Middle", layout, layout1, binding?.adHolder, banner)
+                                adManager?.loadAd(middleAdProvider,"Middle", firstContainer, secondContainer, binding?.adHolder, banner)
                             }
                         }
                     }
@@ -305,10 +305,10 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
                 AdsConfig.locationBeforeProvider = beforeVideo.toString()
 
                 if (location1 != null) {
-                    binding?.firstAdContainer?.let { layout ->
-                        binding?.secondAdContainer?.let { layout1 ->
+                    binding?.firstAdContainer?.let { firstContainer ->
+                        binding?.secondAdContainer?.let { secondContainer ->
                             binding?.startAppBanner?.let { banner ->
-                                adManager?.loadAd(location1,"Location1", layout, layout1, binding?.adHolder, banner)
+                                adManager?.loadAd(location1,"Location1", firstContainer, secondContainer, binding?.adHolder, banner)
                             }
                         }
                     }
@@ -425,19 +425,19 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
 
 
-    override fun onAdNavigate(viewId: NavDirections) {
+    override fun onAdNavigate(directions: NavDirections) {
         AdsConfig.positionClick=-1
         try {
             // Stored before any ad is shown so onPendingNavigate can finish the navigation once
             // the ad is done.
-            pendingNavViewId = viewId
+            pendingNavigation = directions
             // If no ad has reported a successful load, navigation happens at once instead of
             // waiting on an ad.
             if (loadSuccess) {
                 if (!middleAdProvider.startsWith("none",true)) adManager?.showAd(middleAdProvider)
-                else findNavController().navigate(viewId)
+                else findNavController().navigate(directions)
             } else {
-                findNavController().navigate(viewId)
+                findNavController().navigate(directions)
             }
 
         } catch (ex: java.lang.Exception){
@@ -450,22 +450,22 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
      * nothing if neither has run.
      */
     override fun onPendingNavigate() {
-        pendingNavViewId?.let { findNavController().navigate(it) }
+        pendingNavigation?.let { findNavController().navigate(it) }
     }
 
-    override fun onBeforeVideoNavigate(viewId: NavDirections) {
+    override fun onBeforeVideoNavigate(directions: NavDirections) {
         try {
 
-            pendingNavViewId = viewId
+            pendingNavigation = directions
             if (beforeVideoReady) {
 
                 if (!AdsConfig.locationBeforeProvider.startsWith("none",true)) adManager?.showAd(AdsConfig.locationBeforeProvider)
                 else {
-                    findNavController().navigate(viewId)
+                    findNavController().navigate(directions)
                 }
 
             } else {
-                findNavController().navigate(viewId)
+                findNavController().navigate(directions)
             }
 
         } catch (ex: java.lang.Exception){
@@ -475,11 +475,11 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
 
 
-    override fun onLoadResult(adType: String) {
+    override fun onLoadResult(result: String) {
         // One callback serves every ad slot, so any result starting with "success" arms both the
         // middle and before-video paths.
-        loadSuccess = adType.startsWith("success", true)
-        beforeVideoReady = adType.startsWith("success", true)
+        loadSuccess = result.startsWith("success", true)
+        beforeVideoReady = result.startsWith("success", true)
     }
 
     private var beforeVideoReady=false
@@ -494,7 +494,7 @@ class EventFragment : Fragment(), View.OnClickListener, ChannelCallbacks, AdCall
 
         // Created before loadAds, which uses adManager to load and show ads; this fragment
         // receives the load results through AdCallbacks.
-        adManager = context?.let { activity?.let { it1 -> AdsManager(it, it1,this) } }
+        adManager = context?.let { ctx -> activity?.let { act -> AdsManager(ctx, act, this) } }
 
         loadAds()
 
