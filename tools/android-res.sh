@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Makes R.java for the app and every library with res (Debian's aapt v1) and the resource apk target/app.ap_.
+# Makes R.java for the app, the cast framework and every library with res (Debian's aapt v1) and the
+# resource apk target/app.ap_.
 set -euo pipefail
 base=$1; aars=$2
-args=(); pkgs=()
+args=(); pkgs=(com.google.android.gms.cast.framework)
 for dir in "$aars"/*/; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     args+=(-S "$dir/res")

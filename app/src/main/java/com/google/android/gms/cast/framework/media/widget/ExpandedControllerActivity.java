@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.R;
 import com.google.android.gms.cast.framework.media.internal.w;
 import com.google.android.gms.cast.y;
 import com.google.android.gms.common.util.d0;
@@ -120,12 +121,12 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     public final void setupButton(View container, int controllerButtonId, int buttonType, @NonNull com.google.android.gms.cast.framework.media.uicontroller.b uiController) {
         ImageView imageView = (ImageView)container.findViewById(controllerButtonId);
         // buttonType is compared against the fixed type ids. A value matching none of them leaves
-        // the view exactly as the layout defined it. f.t uses INVISIBLE rather than GONE, so the
-        // row keeps its spacing.
-        if (buttonType == com.google.android.gms.cast.framework.n.f.t) {
+        // the view exactly as the layout defined it. The empty type uses INVISIBLE rather than GONE,
+        // so the row keeps its spacing.
+        if (buttonType == R.id.cast_button_type_empty) {
             imageView.setVisibility(4);
         } else {
-            if (buttonType == com.google.android.gms.cast.framework.n.f.w) {
+            if (buttonType == R.id.cast_button_type_play_pause) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 Drawable loadingDrawable = v.b(this, buttonStyleResId, loadingDrawableResId);
                 Drawable playDrawable = v.b(this, buttonStyleResId, playDrawableResId);
@@ -134,32 +135,32 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                 // which swaps them as the state changes.
                 imageView.setImageDrawable(playDrawable);
                 uiController.n(imageView, playDrawable, loadingDrawable, stopDrawable, null, false);
-            } else if (buttonType == com.google.android.gms.cast.framework.n.f.z) {
+            } else if (buttonType == R.id.cast_button_type_skip_previous) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 imageView.setImageDrawable(v.b(this, buttonStyleResId, skipPreviousResId));
-                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.F));
+                imageView.setContentDescription(getResources().getString(R.string.cast_skip_previous));
                 uiController.L(imageView, 0);
-            } else if (buttonType == com.google.android.gms.cast.framework.n.f.y) {
+            } else if (buttonType == R.id.cast_button_type_skip_next) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 imageView.setImageDrawable(v.b(this, buttonStyleResId, skipNextResId));
-                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.E));
+                imageView.setContentDescription(getResources().getString(R.string.cast_skip_next));
                 uiController.J(imageView, 0);
-            } else if (buttonType == com.google.android.gms.cast.framework.n.f.x) {
+            } else if (buttonType == R.id.cast_button_type_forward_30) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 imageView.setImageDrawable(v.b(this, buttonStyleResId, forwardResId));
-                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.C));
+                imageView.setContentDescription(getResources().getString(R.string.cast_forward_30));
                 // The forward and rewind buttons each move by 30000 ms, which is 30 seconds.
                 uiController.I(imageView, 30000L);
-            } else if (buttonType == com.google.android.gms.cast.framework.n.f.u) {
+            } else if (buttonType == R.id.cast_button_type_rewind_30) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 imageView.setImageDrawable(v.b(this, buttonStyleResId, rewindResId));
-                imageView.setContentDescription(getResources().getString(com.google.android.gms.cast.framework.n.i.s));
+                imageView.setContentDescription(getResources().getString(R.string.cast_rewind_30));
                 uiController.E(imageView, 30000L);
-            } else if (buttonType == com.google.android.gms.cast.framework.n.f.v) {
+            } else if (buttonType == R.id.cast_button_type_closed_caption) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 imageView.setImageDrawable(v.b(this, buttonStyleResId, closedCaptionResId));
                 uiController.m(imageView);
-            } else if (buttonType == com.google.android.gms.cast.framework.n.f.r) {
+            } else if (buttonType == R.id.cast_button_type_disconnect) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
                 imageView.setImageDrawable(v.b(this, buttonStyleResId, disconnectResId));
                 uiController.D(imageView);
@@ -215,7 +216,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                         this.skipAdView.setClickable(true);
                     } else {
                         this.adCountdownView.setVisibility(0);
-                        this.adCountdownView.setText(this.getResources().getString(com.google.android.gms.cast.framework.n.i.p, new Object[]{Integer.valueOf((int)Math.ceil(timeLeftInMs / 1000.0F))}));
+                        this.adCountdownView.setText(this.getResources().getString(R.string.cast_skip_in, new Object[]{Integer.valueOf((int)Math.ceil(timeLeftInMs / 1000.0F))}));
                         this.skipAdView.setClickable(false);
                     }
                 }
@@ -230,7 +231,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
             if (castDevice != null) {
                 String deviceName = castDevice.m1();
                 if (!TextUtils.isEmpty(deviceName)) {
-                    this.deviceNameView.setText(this.getResources().getString(com.google.android.gms.cast.framework.n.i.b, new Object[]{deviceName}));
+                    this.deviceNameView.setText(this.getResources().getString(R.string.cast_casting_to, new Object[]{deviceName}));
                     return;
                 }
             }
@@ -313,7 +314,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                         this.coverImageView.setVisibility(8);
                     }
 
-                    this.subtitleView.setText(TextUtils.isEmpty(subtitle) ? this.getResources().getString(com.google.android.gms.cast.framework.n.i.a) : subtitle);
+                    this.subtitleView.setText(TextUtils.isEmpty(subtitle) ? this.getResources().getString(R.string.cast_ad_label) : subtitle);
                     // Both branches apply the same appearance resource. The one-argument
                     // setTextAppearance exists only from API 23, which the annotation on this
                     // method declares.
@@ -356,26 +357,26 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
         this.uiController = new com.google.android.gms.cast.framework.media.uicontroller.b(this);
         this.uiController.n0(this.mediaListener);
-        this.setContentView(com.google.android.gms.cast.framework.n.h.b);
+        this.setContentView(R.layout.cast_expanded_controller);
         // This resolves one theme attribute to a background resource used on every control button.
         // It is 0 if the theme lacks the attribute.
         TypedArray typedArr = this.obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.selectableItemBackgroundBorderless});
         this.buttonBackgroundResId = typedArr.getResourceId(0, 0);
         typedArr.recycle();
-        TypedArray mediaTypedArr = this.obtainStyledAttributes(null, com.google.android.gms.cast.framework.n.k.d, com.google.android.gms.cast.framework.n.b.u, com.google.android.gms.cast.framework.n.j.b);
-        this.buttonStyleResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.l, 0);
-        this.playDrawableResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.u, 0);
-        this.loadingDrawableResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.t, 0);
-        this.stopDrawableResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.E, 0);
-        this.skipPreviousResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.D, 0);
-        this.skipNextResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.C, 0);
-        this.forwardResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.v, 0);
-        this.rewindResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.q, 0);
-        this.closedCaptionResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.s, 0);
-        this.disconnectResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.m, 0);
+        TypedArray mediaTypedArr = this.obtainStyledAttributes(null, R.styleable.cast_ExpandedController, R.attr.cast_expandedControllerStyle, R.style.cast_ExpandedController);
+        this.buttonStyleResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_buttonColor, 0);
+        this.playDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_playButtonDrawable, 0);
+        this.loadingDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_pauseButtonDrawable, 0);
+        this.stopDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_stopButtonDrawable, 0);
+        this.skipPreviousResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_skipPreviousButtonDrawable, 0);
+        this.skipNextResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_skipNextButtonDrawable, 0);
+        this.forwardResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_forward30ButtonDrawable, 0);
+        this.rewindResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_rewind30ButtonDrawable, 0);
+        this.closedCaptionResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_closedCaptionButtonDrawable, 0);
+        this.disconnectResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_disconnectButtonDrawable, 0);
         // The local is reused for several resource ids and never holds a color. Here 0 means no
         // button array is set, which selects the four hidden slots below.
-        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.n, 0);
+        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_controlButtons, 0);
         if (tintColor != 0) {
             TypedArray buttonTypedArr = this.getResources().obtainTypedArray(tintColor);
             // The button type array must define exactly four slots.
@@ -388,24 +389,24 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
 
             buttonTypedArr.recycle();
         } else {
-            // With no array configured, every slot gets f.t. setupButton makes these INVISIBLE, so
-            // the slots keep their layout space but show nothing.
-            this.buttonImageResIds = new int[]{com.google.android.gms.cast.framework.n.f.t, com.google.android.gms.cast.framework.n.f.t, com.google.android.gms.cast.framework.n.f.t, com.google.android.gms.cast.framework.n.f.t};
+            // With no array configured, every slot gets the empty type. setupButton makes these
+            // INVISIBLE, so the slots keep their layout space but show nothing.
+            this.buttonImageResIds = new int[]{R.id.cast_button_type_empty, R.id.cast_button_type_empty, R.id.cast_button_type_empty, R.id.cast_button_type_empty};
         }
 
-        this.accentColor = mediaTypedArr.getColor(com.google.android.gms.cast.framework.n.k.p, 0);
-        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.i, 0);
+        this.accentColor = mediaTypedArr.getColor(R.styleable.cast_ExpandedController_cast_loadingIndicatorColor, 0);
+        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelColor, 0);
         // These three attributes must resolve to color resources. An id of 0 makes getColor throw
         // Resources.NotFoundException.
         this.subtitleBackgroundColor = this.getResources().getColor(tintColor);
-        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.h, 0);
+        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressTextColor, 0);
         this.adLabelTextColor = this.getResources().getColor(tintColor);
-        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.k, 0);
+        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelTextColor, 0);
         this.adLabelTextColorSecondary = this.getResources().getColor(tintColor);
-        this.adLabelTextAppearanceResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.j, 0);
-        this.statusTextAppearanceResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.f, 0);
-        this.statusTextResId = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.g, 0);
-        tintColor = mediaTypedArr.getResourceId(com.google.android.gms.cast.framework.n.k.o, 0);
+        this.adLabelTextAppearanceResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelTextAppearance, 0);
+        this.statusTextAppearanceResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressLabelTextAppearance, 0);
+        this.statusTextResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressText, 0);
+        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_defaultAdPosterUrl, 0);
         // When the attribute is not set, defaultArtworkUrl stays null. updateUi checks it with
         // isEmpty, which also covers null.
         if (tintColor != 0) {
@@ -413,18 +414,18 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
 
         mediaTypedArr.recycle();
-        View rootView = this.findViewById(com.google.android.gms.cast.framework.n.f.V);
+        View rootView = this.findViewById(R.id.cast_root);
         com.google.android.gms.cast.framework.media.uicontroller.b uiController = this.uiController;
-        this.artworkView = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.i);
-        this.blurredArtworkView = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.k);
-        View placeHolderView = rootView.findViewById(com.google.android.gms.cast.framework.n.f.j);
+        this.artworkView = (ImageView)rootView.findViewById(R.id.cast_artwork);
+        this.blurredArtworkView = (ImageView)rootView.findViewById(R.id.cast_blurred_artwork);
+        View placeHolderView = rootView.findViewById(R.id.cast_artwork_placeholder);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         com.google.android.gms.cast.framework.media.b imageHints = new com.google.android.gms.cast.framework.media.b(4, metrics.widthPixels, metrics.heightPixels);
         q imageCallbacks = new q(this, null);
         uiController.p0(this.artworkView, imageHints, placeHolderView, imageCallbacks);
-        this.deviceNameView = (TextView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.i0);
-        ProgressBar buffering = (ProgressBar)rootView.findViewById(com.google.android.gms.cast.framework.n.f.b0);
+        this.deviceNameView = (TextView)rootView.findViewById(R.id.cast_device_name);
+        ProgressBar buffering = (ProgressBar)rootView.findViewById(R.id.cast_loading);
         Drawable buffer = buffering.getIndeterminateDrawable();
         // An accent color of 0 means none was set, and the progress bar keeps its own tint.
         if (this.accentColor != 0) {
@@ -432,52 +433,53 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
 
         uiController.H(buffering);
-        TextView stream = (TextView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.g0);
-        TextView total = (TextView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.T);
-        this.seekBar = (SeekBar)rootView.findViewById(com.google.android.gms.cast.framework.n.f.e0);
-        CastSeekBar seekbar = (CastSeekBar)rootView.findViewById(com.google.android.gms.cast.framework.n.f.N);
+        TextView stream = (TextView)rootView.findViewById(R.id.cast_position);
+        TextView total = (TextView)rootView.findViewById(R.id.cast_duration);
+        this.seekBar = (SeekBar)rootView.findViewById(R.id.cast_legacy_seek_bar);
+        CastSeekBar seekbar = (CastSeekBar)rootView.findViewById(R.id.cast_seek_bar);
         this.castSeekBar = seekbar;
         uiController.t(seekbar, 1000L);
         uiController.M(stream, new y1(stream, uiController.o0()));
         uiController.M(total, new w1(total, uiController.o0()));
-        View loading = rootView.findViewById(com.google.android.gms.cast.framework.n.f.a0);
+        View loading = rootView.findViewById(R.id.cast_loading_indicator);
         uiController.M(loading, new x1(loading, uiController.o0()));
-        RelativeLayout seekLayout = (RelativeLayout)rootView.findViewById(com.google.android.gms.cast.framework.n.f.r0);
+        RelativeLayout seekLayout = (RelativeLayout)rootView.findViewById(R.id.cast_seek_container);
         // One listener object is registered both as a view binder and through t0, so both
         // registrations share one instance.
         z1 seekBarListener = new z1(seekLayout, seekbar, uiController.o0());
         uiController.M(seekLayout, seekBarListener);
         uiController.t0(seekBarListener);
-        this.buttonViews[0] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.m);
-        this.buttonViews[1] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.n);
-        this.buttonViews[2] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.o);
-        this.buttonViews[3] = (ImageView)rootView.findViewById(com.google.android.gms.cast.framework.n.f.p);
-        // Entries 0 and 1 of buttonImageResIds go to slots m and n. Entries 2 and 3 go to slots o
-        // and p, on the far side of the fixed middle button.
-        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.m, this.buttonImageResIds[0], uiController);
-        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.n, this.buttonImageResIds[1], uiController);
-        // The middle slot always gets type f.w, whatever the theme sets. It is not stored in
-        // buttonViews, so only the four configurable slots are reported through n1, q1 and h1.
-        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.q, com.google.android.gms.cast.framework.n.f.w, uiController);
-        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.o, this.buttonImageResIds[2], uiController);
-        this.setupButton(rootView, com.google.android.gms.cast.framework.n.f.p, this.buttonImageResIds[3], uiController);
-        this.infoContainer = this.findViewById(com.google.android.gms.cast.framework.n.f.b);
-        this.coverImageView = (ImageView)this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.c);
-        this.placeholderView = this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.a);
-        this.subtitleView = (TextView)this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.e);
+        this.buttonViews[0] = (ImageView)rootView.findViewById(R.id.cast_button_0);
+        this.buttonViews[1] = (ImageView)rootView.findViewById(R.id.cast_button_1);
+        this.buttonViews[2] = (ImageView)rootView.findViewById(R.id.cast_button_2);
+        this.buttonViews[3] = (ImageView)rootView.findViewById(R.id.cast_button_3);
+        // Entries 0 and 1 of buttonImageResIds go to the first two slots. Entries 2 and 3 go to
+        // the last two, on the far side of the fixed middle button.
+        this.setupButton(rootView, R.id.cast_button_0, this.buttonImageResIds[0], uiController);
+        this.setupButton(rootView, R.id.cast_button_1, this.buttonImageResIds[1], uiController);
+        // The middle slot always gets the play/pause type, whatever the theme sets. It is not
+        // stored in buttonViews, so only the four configurable slots are reported through n1, q1
+        // and h1.
+        this.setupButton(rootView, R.id.cast_button_play_pause, R.id.cast_button_type_play_pause, uiController);
+        this.setupButton(rootView, R.id.cast_button_2, this.buttonImageResIds[2], uiController);
+        this.setupButton(rootView, R.id.cast_button_3, this.buttonImageResIds[3], uiController);
+        this.infoContainer = this.findViewById(R.id.cast_ad_container);
+        this.coverImageView = (ImageView)this.infoContainer.findViewById(R.id.cast_ad_cover);
+        this.placeholderView = this.infoContainer.findViewById(R.id.cast_ad_cover_placeholder);
+        this.subtitleView = (TextView)this.infoContainer.findViewById(R.id.cast_ad_label);
         this.subtitleView.setTextColor(this.adLabelTextColorSecondary);
         this.subtitleView.setBackgroundColor(this.subtitleBackgroundColor);
-        this.statusTextView = (TextView)this.infoContainer.findViewById(com.google.android.gms.cast.framework.n.f.d);
+        this.statusTextView = (TextView)this.infoContainer.findViewById(R.id.cast_ad_status);
         // These two views are looked up from the activity, not from infoContainer.
-        this.adCountdownView = (TextView)this.findViewById(com.google.android.gms.cast.framework.n.f.g);
-        this.skipAdView = (TextView)this.findViewById(com.google.android.gms.cast.framework.n.f.f);
+        this.adCountdownView = (TextView)this.findViewById(R.id.cast_ad_countdown);
+        this.skipAdView = (TextView)this.findViewById(R.id.cast_ad_skip);
         this.skipAdView.setOnClickListener(new l(this));
-        Toolbar toolbar = (Toolbar)this.findViewById(com.google.android.gms.cast.framework.n.f.p0);
+        Toolbar toolbar = (Toolbar)this.findViewById(R.id.cast_toolbar);
         this.setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar appBar = this.getSupportActionBar();
         if (appBar != null) {
             appBar.setDisplayHomeAsUpEnabled(true);
-            appBar.setHomeAsUpIndicator(com.google.android.gms.cast.framework.n.e.k0);
+            appBar.setHomeAsUpIndicator(R.drawable.cast_ic_down);
         }
 
         this.updateDeviceName();
