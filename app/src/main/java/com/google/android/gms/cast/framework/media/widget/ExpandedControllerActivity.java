@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -42,19 +43,19 @@ import java.util.Timer;
  * four configurable button slots around a fixed middle button, plus an ad countdown and blurred
  * artwork driven by the media status.
  */
-public abstract class ExpandedControllerActivity extends androidx.appcompat.app.AppCompatActivity implements a {
+public abstract class ExpandedControllerActivity extends androidx.appcompat.app.AppCompatActivity implements ControlButtonsContainer {
     @d0
-    public final com.google.android.gms.cast.framework.q sessionListener = new u(this, null);
+    public final com.google.android.gms.cast.framework.q sessionListener = new SessionListener(this);
     @d0
-    public final com.google.android.gms.cast.framework.media.l.b mediaListener = new s(this, null);
+    public final com.google.android.gms.cast.framework.media.l.b mediaListener = new MediaClientListener(this);
     public com.google.android.gms.cast.framework.p sessionManager;
     /**
      * This is non-null only between registration in onResume and removal in onPause.
      */
     @Nullable
-    public com.google.android.gms.cast.e.d remoteMediaListener;
+    public com.google.android.gms.cast.e.d deviceNameListener;
     public int playDrawableResId;
-    public int loadingDrawableResId;
+    public int pauseDrawableResId;
     public int stopDrawableResId;
     public int skipPreviousResId;
     public int skipNextResId;
@@ -97,9 +98,9 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     @Nullable
     public String defaultArtworkUrl;
     /**
-     * This holds four entries, matching the value h1() returns and the four-slot check on the
-     * theme array. n1 and q1 index straight into these arrays, so an index outside 0..3 throws
-     * ArrayIndexOutOfBoundsException.
+     * This holds four entries, matching the value getButtonSlotCount() returns and the four-slot
+     * check on the theme array. getButtonImageViewAt and getButtonTypeAt index straight into these
+     * arrays, so an index outside 0..3 throws ArrayIndexOutOfBoundsException.
      */
     public final ImageView[] buttonViews = new ImageView[4];
 
@@ -115,54 +116,54 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         Uri artworkUri = Uri.parse(artworkUrl);
         this.artworkLoader.d(artworkUri);
         // The placeholder is hidden as soon as a load is requested, before the image arrives.
-        this.placeholderView.setVisibility(8);
+        this.placeholderView.setVisibility(View.GONE);
     }
 
     public final void setupButton(View container, int controllerButtonId, int buttonType, @NonNull com.google.android.gms.cast.framework.media.uicontroller.b uiController) {
-        ImageView imageView = (ImageView)container.findViewById(controllerButtonId);
+        ImageView imageView = container.findViewById(controllerButtonId);
         // buttonType is compared against the fixed type ids. A value matching none of them leaves
         // the view exactly as the layout defined it. The empty type uses INVISIBLE rather than GONE,
         // so the row keeps its spacing.
         if (buttonType == R.id.cast_button_type_empty) {
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
         } else {
             if (buttonType == R.id.cast_button_type_play_pause) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                Drawable loadingDrawable = v.b(this, buttonStyleResId, loadingDrawableResId);
-                Drawable playDrawable = v.b(this, buttonStyleResId, playDrawableResId);
-                Drawable stopDrawable = v.b(this, buttonStyleResId, stopDrawableResId);
+                Drawable pauseDrawable = ImageUtils.getTintedDrawable(this, buttonStyleResId, pauseDrawableResId);
+                Drawable playDrawable = ImageUtils.getTintedDrawable(this, buttonStyleResId, playDrawableResId);
+                Drawable stopDrawable = ImageUtils.getTintedDrawable(this, buttonStyleResId, stopDrawableResId);
                 // The play drawable is shown first. The same three drawables go to the controller,
                 // which swaps them as the state changes.
                 imageView.setImageDrawable(playDrawable);
-                uiController.n(imageView, playDrawable, loadingDrawable, stopDrawable, null, false);
+                uiController.n(imageView, playDrawable, pauseDrawable, stopDrawable, null, false);
             } else if (buttonType == R.id.cast_button_type_skip_previous) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                imageView.setImageDrawable(v.b(this, buttonStyleResId, skipPreviousResId));
+                imageView.setImageDrawable(ImageUtils.getTintedDrawable(this, buttonStyleResId, skipPreviousResId));
                 imageView.setContentDescription(getResources().getString(R.string.cast_skip_previous));
                 uiController.L(imageView, 0);
             } else if (buttonType == R.id.cast_button_type_skip_next) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                imageView.setImageDrawable(v.b(this, buttonStyleResId, skipNextResId));
+                imageView.setImageDrawable(ImageUtils.getTintedDrawable(this, buttonStyleResId, skipNextResId));
                 imageView.setContentDescription(getResources().getString(R.string.cast_skip_next));
                 uiController.J(imageView, 0);
             } else if (buttonType == R.id.cast_button_type_forward_30) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                imageView.setImageDrawable(v.b(this, buttonStyleResId, forwardResId));
+                imageView.setImageDrawable(ImageUtils.getTintedDrawable(this, buttonStyleResId, forwardResId));
                 imageView.setContentDescription(getResources().getString(R.string.cast_forward_30));
                 // The forward and rewind buttons each move by 30000 ms, which is 30 seconds.
                 uiController.I(imageView, 30000L);
             } else if (buttonType == R.id.cast_button_type_rewind_30) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                imageView.setImageDrawable(v.b(this, buttonStyleResId, rewindResId));
+                imageView.setImageDrawable(ImageUtils.getTintedDrawable(this, buttonStyleResId, rewindResId));
                 imageView.setContentDescription(getResources().getString(R.string.cast_rewind_30));
                 uiController.E(imageView, 30000L);
             } else if (buttonType == R.id.cast_button_type_closed_caption) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                imageView.setImageDrawable(v.b(this, buttonStyleResId, closedCaptionResId));
+                imageView.setImageDrawable(ImageUtils.getTintedDrawable(this, buttonStyleResId, closedCaptionResId));
                 uiController.m(imageView);
             } else if (buttonType == R.id.cast_button_type_disconnect) {
                 imageView.setBackgroundResource(buttonBackgroundResId);
-                imageView.setImageDrawable(v.b(this, buttonStyleResId, disconnectResId));
+                imageView.setImageDrawable(ImageUtils.getTintedDrawable(this, buttonStyleResId, disconnectResId));
                 uiController.D(imageView);
             }
 
@@ -181,13 +182,13 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                     return;
                 }
 
-                this.skipAdView.setVisibility(8);
-                this.adCountdownView.setVisibility(8);
-                com.google.android.gms.cast.a mediaInfo = mediaStatus.p1();
-                if (mediaInfo != null) {
+                this.skipAdView.setVisibility(View.GONE);
+                this.adCountdownView.setVisibility(View.GONE);
+                com.google.android.gms.cast.a adBreakClip = mediaStatus.p1();
+                if (adBreakClip != null) {
                     // A value of -1 returns before any timer is created. Both ad views stay
                     // hidden, because they were set to GONE just above.
-                    if (mediaInfo.n2() == -1L) {
+                    if (adBreakClip.n2() == -1L) {
                         return;
                     }
 
@@ -195,7 +196,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                     // created until it is cancelled. Its task first runs immediately and then
                     // every 500 ms.
                     if (!this.isAdTimerRunning) {
-                        n timerTask = new n(this, remoteMediaClient);
+                        AdCountdownTask timerTask = new AdCountdownTask(this, remoteMediaClient);
                         this.adTimer = new Timer();
                         this.adTimer.scheduleAtFixedRate(timerTask, 0L, 500L);
                         this.isAdTimerRunning = true;
@@ -205,18 +206,18 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                     // example, 15000 - 12300 = 2700 ms, and ceil(2.7) displays 3. At 0 or below,
                     // the timer is cancelled and the skip view becomes visible and clickable.
                     // While time remains, it stays unclickable.
-                    float timeLeftInMs = mediaInfo.n2() - remoteMediaClient.d();
+                    float timeLeftInMs = adBreakClip.n2() - remoteMediaClient.d();
                     if (timeLeftInMs <= 0.0F) {
                         if (this.isAdTimerRunning) {
                             this.adTimer.cancel();
                             this.isAdTimerRunning = false;
                         }
 
-                        this.skipAdView.setVisibility(0);
+                        this.skipAdView.setVisibility(View.VISIBLE);
                         this.skipAdView.setClickable(true);
                     } else {
-                        this.adCountdownView.setVisibility(0);
-                        this.adCountdownView.setText(this.getResources().getString(R.string.cast_skip_in, new Object[]{Integer.valueOf((int)Math.ceil(timeLeftInMs / 1000.0F))}));
+                        this.adCountdownView.setVisibility(View.VISIBLE);
+                        this.adCountdownView.setText(this.getResources().getString(R.string.cast_skip_in, (int)Math.ceil(timeLeftInMs / 1000.0F)));
                         this.skipAdView.setClickable(false);
                     }
                 }
@@ -231,7 +232,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
             if (castDevice != null) {
                 String deviceName = castDevice.m1();
                 if (!TextUtils.isEmpty(deviceName)) {
-                    this.deviceNameView.setText(this.getResources().getString(R.string.cast_casting_to, new Object[]{deviceName}));
+                    this.deviceNameView.setText(this.getResources().getString(R.string.cast_casting_to, deviceName));
                     return;
                 }
             }
@@ -268,7 +269,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void updateUi() {
         com.google.android.gms.cast.framework.media.l remoteMediaClient = this.getRemoteMediaClient();
         if (remoteMediaClient != null) {
@@ -279,26 +280,26 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                     // The blur is computed only while the blurred view is GONE. Later calls reuse
                     // it until the non-K3 branch hides and clears it, after which the next K3
                     // status builds it again.
-                    if (this.blurredArtworkView.getVisibility() == 8) {
+                    if (this.blurredArtworkView.getVisibility() == View.GONE) {
                         imageDrawable = this.artworkView.getDrawable();
                         if (imageDrawable != null && imageDrawable instanceof BitmapDrawable) {
                             Bitmap artworkBitmap = ((BitmapDrawable)imageDrawable).getBitmap();
                             if (artworkBitmap != null) {
-                                Bitmap blurredArtwork = v.a(this, artworkBitmap, 0.25F, 7.5F);
+                                Bitmap blurredArtwork = ImageUtils.getBlurredBitmap(this, artworkBitmap, 0.25F, 7.5F);
                                 if (blurredArtwork != null) {
                                     this.blurredArtworkView.setImageBitmap(blurredArtwork);
-                                    this.blurredArtworkView.setVisibility(0);
+                                    this.blurredArtworkView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
                     }
 
-                    com.google.android.gms.cast.a mediaInfo = mediaStatus.p1();
+                    com.google.android.gms.cast.a adBreakClip = mediaStatus.p1();
                     String subtitle = null;
                     String artworkUrl = null;
-                    if (mediaInfo != null) {
-                        subtitle = mediaInfo.Y1();
-                        artworkUrl = mediaInfo.B1();
+                    if (adBreakClip != null) {
+                        subtitle = adBreakClip.Y1();
+                        artworkUrl = adBreakClip.B1();
                     }
 
                     // Artwork comes from the URL on the status first, then from the themed
@@ -309,9 +310,9 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                     } else if (!TextUtils.isEmpty(this.defaultArtworkUrl)) {
                         this.loadArtwork(this.defaultArtworkUrl);
                     } else {
-                        this.statusTextView.setVisibility(0);
-                        this.placeholderView.setVisibility(0);
-                        this.coverImageView.setVisibility(8);
+                        this.statusTextView.setVisibility(View.VISIBLE);
+                        this.placeholderView.setVisibility(View.VISIBLE);
+                        this.coverImageView.setVisibility(View.GONE);
                     }
 
                     this.subtitleView.setText(TextUtils.isEmpty(subtitle) ? this.getResources().getString(R.string.cast_ad_label) : subtitle);
@@ -324,13 +325,13 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
                         this.subtitleView.setTextAppearance(this, this.adLabelTextAppearanceResId);
                     }
 
-                    this.infoContainer.setVisibility(0);
+                    this.infoContainer.setVisibility(View.VISIBLE);
                     this.updateAdCountdown(remoteMediaClient);
                 } else {
-                    this.adCountdownView.setVisibility(8);
-                    this.skipAdView.setVisibility(8);
-                    this.infoContainer.setVisibility(8);
-                    this.blurredArtworkView.setVisibility(8);
+                    this.adCountdownView.setVisibility(View.GONE);
+                    this.skipAdView.setVisibility(View.GONE);
+                    this.infoContainer.setVisibility(View.GONE);
+                    this.blurredArtworkView.setVisibility(View.GONE);
                     // Clearing the bitmap drops the blurred image, and the GONE state makes the
                     // next K3 status blur the artwork again.
                     this.blurredArtworkView.setImageBitmap(null);
@@ -341,13 +342,13 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
 
     @Override
     @NonNull
-    public final ImageView n1(int i) throws IndexOutOfBoundsException {
+    public final ImageView getButtonImageViewAt(int i) throws IndexOutOfBoundsException {
         return this.buttonViews[i];
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        int tintColor;
+        int resId;
         super.onCreate(savedInstanceState);
         this.sessionManager = com.google.android.gms.cast.framework.c.l(this).j();
         if (this.sessionManager.d() == null) {
@@ -366,7 +367,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         TypedArray mediaTypedArr = this.obtainStyledAttributes(null, R.styleable.cast_ExpandedController, R.attr.cast_expandedControllerStyle, R.style.cast_ExpandedController);
         this.buttonStyleResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_buttonColor, 0);
         this.playDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_playButtonDrawable, 0);
-        this.loadingDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_pauseButtonDrawable, 0);
+        this.pauseDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_pauseButtonDrawable, 0);
         this.stopDrawableResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_stopButtonDrawable, 0);
         this.skipPreviousResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_skipPreviousButtonDrawable, 0);
         this.skipNextResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_skipNextButtonDrawable, 0);
@@ -374,11 +375,10 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         this.rewindResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_rewind30ButtonDrawable, 0);
         this.closedCaptionResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_closedCaptionButtonDrawable, 0);
         this.disconnectResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_disconnectButtonDrawable, 0);
-        // The local is reused for several resource ids and never holds a color. Here 0 means no
-        // button array is set, which selects the four hidden slots below.
-        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_controlButtons, 0);
-        if (tintColor != 0) {
-            TypedArray buttonTypedArr = this.getResources().obtainTypedArray(tintColor);
+        // 0 means no button array is set, which selects the four hidden slots below.
+        resId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_controlButtons, 0);
+        if (resId != 0) {
+            TypedArray buttonTypedArr = this.getResources().obtainTypedArray(resId);
             // The button type array must define exactly four slots.
             com.google.android.gms.common.internal.y.a(buttonTypedArr.length() == 4);
             this.buttonImageResIds = new int[buttonTypedArr.length()];
@@ -395,37 +395,36 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
 
         this.accentColor = mediaTypedArr.getColor(R.styleable.cast_ExpandedController_cast_loadingIndicatorColor, 0);
-        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelColor, 0);
+        resId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelColor, 0);
         // These three attributes must resolve to color resources. An id of 0 makes getColor throw
         // Resources.NotFoundException.
-        this.subtitleBackgroundColor = this.getResources().getColor(tintColor);
-        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressTextColor, 0);
-        this.adLabelTextColor = this.getResources().getColor(tintColor);
-        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelTextColor, 0);
-        this.adLabelTextColorSecondary = this.getResources().getColor(tintColor);
+        this.subtitleBackgroundColor = this.getResources().getColor(resId);
+        resId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressTextColor, 0);
+        this.adLabelTextColor = this.getResources().getColor(resId);
+        resId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelTextColor, 0);
+        this.adLabelTextColorSecondary = this.getResources().getColor(resId);
         this.adLabelTextAppearanceResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adLabelTextAppearance, 0);
         this.statusTextAppearanceResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressLabelTextAppearance, 0);
         this.statusTextResId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_adInProgressText, 0);
-        tintColor = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_defaultAdPosterUrl, 0);
+        resId = mediaTypedArr.getResourceId(R.styleable.cast_ExpandedController_cast_defaultAdPosterUrl, 0);
         // When the attribute is not set, defaultArtworkUrl stays null. updateUi checks it with
         // isEmpty, which also covers null.
-        if (tintColor != 0) {
-            this.defaultArtworkUrl = this.getApplicationContext().getResources().getString(tintColor);
+        if (resId != 0) {
+            this.defaultArtworkUrl = this.getApplicationContext().getResources().getString(resId);
         }
 
         mediaTypedArr.recycle();
         View rootView = this.findViewById(R.id.cast_root);
-        com.google.android.gms.cast.framework.media.uicontroller.b uiController = this.uiController;
-        this.artworkView = (ImageView)rootView.findViewById(R.id.cast_artwork);
-        this.blurredArtworkView = (ImageView)rootView.findViewById(R.id.cast_blurred_artwork);
+        this.artworkView = rootView.findViewById(R.id.cast_artwork);
+        this.blurredArtworkView = rootView.findViewById(R.id.cast_blurred_artwork);
         View placeHolderView = rootView.findViewById(R.id.cast_artwork_placeholder);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         com.google.android.gms.cast.framework.media.b imageHints = new com.google.android.gms.cast.framework.media.b(4, metrics.widthPixels, metrics.heightPixels);
-        q imageCallbacks = new q(this, null);
+        BackgroundImageCallback imageCallbacks = new BackgroundImageCallback(this);
         uiController.p0(this.artworkView, imageHints, placeHolderView, imageCallbacks);
-        this.deviceNameView = (TextView)rootView.findViewById(R.id.cast_device_name);
-        ProgressBar buffering = (ProgressBar)rootView.findViewById(R.id.cast_loading);
+        this.deviceNameView = rootView.findViewById(R.id.cast_device_name);
+        ProgressBar buffering = rootView.findViewById(R.id.cast_loading);
         Drawable buffer = buffering.getIndeterminateDrawable();
         // An accent color of 0 means none was set, and the progress bar keeps its own tint.
         if (this.accentColor != 0) {
@@ -433,48 +432,47 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
 
         uiController.H(buffering);
-        TextView stream = (TextView)rootView.findViewById(R.id.cast_position);
-        TextView total = (TextView)rootView.findViewById(R.id.cast_duration);
-        this.seekBar = (SeekBar)rootView.findViewById(R.id.cast_legacy_seek_bar);
-        CastSeekBar seekbar = (CastSeekBar)rootView.findViewById(R.id.cast_seek_bar);
-        this.castSeekBar = seekbar;
-        uiController.t(seekbar, 1000L);
-        uiController.M(stream, new y1(stream, uiController.o0()));
-        uiController.M(total, new w1(total, uiController.o0()));
-        View loading = rootView.findViewById(R.id.cast_loading_indicator);
-        uiController.M(loading, new x1(loading, uiController.o0()));
-        RelativeLayout seekLayout = (RelativeLayout)rootView.findViewById(R.id.cast_seek_container);
+        TextView positionView = rootView.findViewById(R.id.cast_position);
+        TextView durationView = rootView.findViewById(R.id.cast_duration);
+        this.seekBar = rootView.findViewById(R.id.cast_legacy_seek_bar);
+        this.castSeekBar = rootView.findViewById(R.id.cast_seek_bar);
+        uiController.t(this.castSeekBar, 1000L);
+        uiController.M(positionView, new y1(positionView, uiController.o0()));
+        uiController.M(durationView, new w1(durationView, uiController.o0()));
+        View loadingIndicator = rootView.findViewById(R.id.cast_loading_indicator);
+        uiController.M(loadingIndicator, new x1(loadingIndicator, uiController.o0()));
+        RelativeLayout seekLayout = rootView.findViewById(R.id.cast_seek_container);
         // One listener object is registered both as a view binder and through t0, so both
         // registrations share one instance.
-        z1 seekBarListener = new z1(seekLayout, seekbar, uiController.o0());
+        z1 seekBarListener = new z1(seekLayout, this.castSeekBar, uiController.o0());
         uiController.M(seekLayout, seekBarListener);
         uiController.t0(seekBarListener);
-        this.buttonViews[0] = (ImageView)rootView.findViewById(R.id.cast_button_0);
-        this.buttonViews[1] = (ImageView)rootView.findViewById(R.id.cast_button_1);
-        this.buttonViews[2] = (ImageView)rootView.findViewById(R.id.cast_button_2);
-        this.buttonViews[3] = (ImageView)rootView.findViewById(R.id.cast_button_3);
+        this.buttonViews[0] = rootView.findViewById(R.id.cast_button_0);
+        this.buttonViews[1] = rootView.findViewById(R.id.cast_button_1);
+        this.buttonViews[2] = rootView.findViewById(R.id.cast_button_2);
+        this.buttonViews[3] = rootView.findViewById(R.id.cast_button_3);
         // Entries 0 and 1 of buttonImageResIds go to the first two slots. Entries 2 and 3 go to
         // the last two, on the far side of the fixed middle button.
         this.setupButton(rootView, R.id.cast_button_0, this.buttonImageResIds[0], uiController);
         this.setupButton(rootView, R.id.cast_button_1, this.buttonImageResIds[1], uiController);
         // The middle slot always gets the play/pause type, whatever the theme sets. It is not
-        // stored in buttonViews, so only the four configurable slots are reported through n1, q1
-        // and h1.
+        // stored in buttonViews, so only the four configurable slots are reported through
+        // getButtonImageViewAt, getButtonTypeAt and getButtonSlotCount.
         this.setupButton(rootView, R.id.cast_button_play_pause, R.id.cast_button_type_play_pause, uiController);
         this.setupButton(rootView, R.id.cast_button_2, this.buttonImageResIds[2], uiController);
         this.setupButton(rootView, R.id.cast_button_3, this.buttonImageResIds[3], uiController);
         this.infoContainer = this.findViewById(R.id.cast_ad_container);
-        this.coverImageView = (ImageView)this.infoContainer.findViewById(R.id.cast_ad_cover);
+        this.coverImageView = this.infoContainer.findViewById(R.id.cast_ad_cover);
         this.placeholderView = this.infoContainer.findViewById(R.id.cast_ad_cover_placeholder);
-        this.subtitleView = (TextView)this.infoContainer.findViewById(R.id.cast_ad_label);
+        this.subtitleView = this.infoContainer.findViewById(R.id.cast_ad_label);
         this.subtitleView.setTextColor(this.adLabelTextColorSecondary);
         this.subtitleView.setBackgroundColor(this.subtitleBackgroundColor);
-        this.statusTextView = (TextView)this.infoContainer.findViewById(R.id.cast_ad_status);
+        this.statusTextView = this.infoContainer.findViewById(R.id.cast_ad_status);
         // These two views are looked up from the activity, not from infoContainer.
-        this.adCountdownView = (TextView)this.findViewById(R.id.cast_ad_countdown);
-        this.skipAdView = (TextView)this.findViewById(R.id.cast_ad_skip);
-        this.skipAdView.setOnClickListener(new l(this));
-        Toolbar toolbar = (Toolbar)this.findViewById(R.id.cast_toolbar);
+        this.adCountdownView = this.findViewById(R.id.cast_ad_countdown);
+        this.skipAdView = this.findViewById(R.id.cast_ad_skip);
+        this.skipAdView.setOnClickListener(new SkipAdClickListener(this));
+        Toolbar toolbar = this.findViewById(R.id.cast_toolbar);
         this.setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar appBar = this.getSupportActionBar();
         if (appBar != null) {
@@ -498,7 +496,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
         }
 
         this.artworkLoader = new com.google.android.gms.cast.framework.media.internal.b(this.getApplicationContext(), new com.google.android.gms.cast.framework.media.b(-1, this.coverImageView.getWidth(), this.coverImageView.getHeight()));
-        this.artworkLoader.c(new k(this));
+        this.artworkLoader.c(new AdCoverCallback(this));
         ch.d(za.CAF_EXPANDED_CONTROLLER);
     }
 
@@ -534,11 +532,11 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     public void onPause() {
         if (this.sessionManager != null) {
             com.google.android.gms.cast.framework.f castSession = this.sessionManager.d();
-            if (this.remoteMediaListener != null && castSession != null) {
+            if (this.deviceNameListener != null && castSession != null) {
                 // The listener is removed and nulled, so a second onPause without a new onResume
                 // does not remove it again.
-                castSession.H(this.remoteMediaListener);
-                this.remoteMediaListener = null;
+                castSession.H(this.deviceNameListener);
+                this.deviceNameListener = null;
             }
 
             this.sessionManager.g(this.sessionListener, com.google.android.gms.cast.framework.f.class);
@@ -557,8 +555,8 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
             // lines below still run, so getRemoteMediaClient returns null and mediaNotLoaded
             // becomes true.
             if (castSession != null && (castSession.e() || castSession.f())) {
-                this.remoteMediaListener = new o(this);
-                castSession.x(this.remoteMediaListener);
+                this.deviceNameListener = new DeviceNameListener(this);
+                castSession.x(this.deviceNameListener);
             } else {
                 this.finish();
             }
@@ -572,12 +570,12 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     }
 
     @Override
-    public final int q1(int i) throws IndexOutOfBoundsException {
+    public final int getButtonTypeAt(int i) throws IndexOutOfBoundsException {
         return this.buttonImageResIds[i];
     }
 
     @Override
-    public final int h1() {
+    public final int getButtonSlotCount() {
         return 4;
     }
 
@@ -585,15 +583,15 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            // Set the hide-navigation (2), fullscreen (4) and immersive-sticky (0x1000) flags.
+            // Set the hide-navigation, fullscreen and immersive-sticky flags.
             int uiOptions = this.getWindow().getDecorView().getSystemUiVisibility();
-            uiOptions |= 2;
+            uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             if (com.google.android.gms.common.util.v.e()) {
-                uiOptions |= 4;
+                uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
             if (com.google.android.gms.common.util.v.h()) {
-                uiOptions |= 4096;
+                uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
             this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -603,7 +601,7 @@ public abstract class ExpandedControllerActivity extends androidx.appcompat.app.
 
     @Override
     @NonNull
-    public com.google.android.gms.cast.framework.media.uicontroller.b C0() {
+    public com.google.android.gms.cast.framework.media.uicontroller.b getUIMediaController() {
         return this.uiController;
     }
 

@@ -76,7 +76,7 @@ class CastExample {
     private fun show(activity: ExpandedControllerActivity) {
         println(activity.deviceNameView.text)
         println("title: " + activity.supportActionBar!!.title + " | subtitle: " + activity.supportActionBar!!.subtitle)
-        println("buttons: " + (0 until 4).joinToString(" | ") { activity.n1(it).contentDescription.toString() } + " around " + activity.findViewById<View>(R.id.cast_button_play_pause).contentDescription)
+        println("buttons: " + (0 until 4).joinToString(" | ") { activity.getButtonImageViewAt(it).contentDescription.toString() } + " around " + activity.findViewById<View>(R.id.cast_button_play_pause).contentDescription)
         println("time: " + text(activity, R.id.cast_position) + " / " + text(activity, R.id.cast_duration))
         println(adState(activity))
     }

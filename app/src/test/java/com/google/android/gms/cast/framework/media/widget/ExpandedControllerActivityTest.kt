@@ -73,11 +73,11 @@ class ExpandedControllerActivityTest {
         assertEquals("Casting to Living Room TV", activity.deviceNameView.text)
         assertEquals("Final", activity.supportActionBar!!.title)
         assertEquals("Live", activity.supportActionBar!!.subtitle)
-        assertEquals(4, activity.h1())
+        assertEquals(4, activity.getButtonSlotCount())
         assertEquals(listOf(R.id.cast_button_type_skip_previous, R.id.cast_button_type_rewind_30, R.id.cast_button_type_forward_30, R.id.cast_button_type_skip_next),
-            (0 until 4).map { activity.q1(it) })
+            (0 until 4).map { activity.getButtonTypeAt(it) })
         assertEquals(listOf("Skip to previous item", "Rewind 30 seconds", "Forward 30 seconds", "Skip to next item"),
-            (0 until 4).map { activity.n1(it).contentDescription })
+            (0 until 4).map { activity.getButtonImageViewAt(it).contentDescription })
         val position = activity.findViewById<android.widget.TextView>(R.id.cast_position)
         assertEquals("1:35", position.text)
         assertEquals("10:00", activity.findViewById<android.widget.TextView>(R.id.cast_duration).text)

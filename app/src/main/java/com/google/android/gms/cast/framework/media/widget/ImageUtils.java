@@ -11,12 +11,12 @@ import androidx.core.graphics.drawable.DrawableCompat;
 /**
  * Drawable and bitmap helpers of the controller screen.
  */
-final class v {
-    private v() {
+final class ImageUtils {
+    private ImageUtils() {
     }
 
     /** The drawable, tinted with the colour resource unless it is 0. */
-    static Drawable b(Context context, int colorResId, int drawableResId) {
+    static Drawable getTintedDrawable(Context context, int colorResId, int drawableResId) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableResId).mutate();
         if (colorResId != 0) {
             drawable = DrawableCompat.wrap(drawable);
@@ -27,7 +27,7 @@ final class v {
 
     /** A copy scaled by scale and box-blurred by radius (in scaled pixels); null if nothing is left. */
     @Nullable
-    static Bitmap a(Context context, Bitmap bitmap, float scale, float radius) {
+    static Bitmap getBlurredBitmap(Context context, Bitmap bitmap, float scale, float radius) {
         int w = Math.round(bitmap.getWidth() * scale);
         int h = Math.round(bitmap.getHeight() * scale);
         if (w <= 0 || h <= 0) {

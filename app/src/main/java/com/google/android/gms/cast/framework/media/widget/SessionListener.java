@@ -6,10 +6,10 @@ import com.google.android.gms.cast.framework.q;
 /**
  * Finishes the screen when its cast session ends.
  */
-final class u implements q<f> {
+final class SessionListener implements q<f> {
     private final ExpandedControllerActivity activity;
 
-    u(ExpandedControllerActivity activity, Void unused) {
+    SessionListener(ExpandedControllerActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import com.google.android.gms.cast.framework.media.l;
 /**
  * Updates the screen from the remote media client's status and metadata.
  */
-final class s implements l.b {
+final class MediaClientListener implements l.b {
     private final ExpandedControllerActivity activity;
 
-    s(ExpandedControllerActivity activity, Void unused) {
+    MediaClientListener(ExpandedControllerActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Skips the playing ad when the skip view is tapped.
  */
-final class l implements View.OnClickListener {
+final class SkipAdClickListener implements View.OnClickListener {
     private final ExpandedControllerActivity activity;
 
-    l(ExpandedControllerActivity activity) {
+    SkipAdClickListener(ExpandedControllerActivity activity) {
         this.activity = activity;
     }
 

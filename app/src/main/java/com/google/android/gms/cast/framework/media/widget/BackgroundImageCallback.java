@@ -7,10 +7,10 @@ import com.google.android.gms.cast.framework.media.internal.b;
 /**
  * Updates the screen once the background artwork has loaded, so that it can be blurred.
  */
-final class q implements b.Callback {
+final class BackgroundImageCallback implements b.Callback {
     private final ExpandedControllerActivity activity;
 
-    q(ExpandedControllerActivity activity, Void unused) {
+    BackgroundImageCallback(ExpandedControllerActivity activity) {
         this.activity = activity;
     }
 

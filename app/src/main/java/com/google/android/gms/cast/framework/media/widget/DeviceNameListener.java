@@ -5,10 +5,10 @@ import com.google.android.gms.cast.e;
 /**
  * Shows the new device name when the cast device is renamed.
  */
-final class o extends e.d {
+final class DeviceNameListener extends e.d {
     private final ExpandedControllerActivity activity;
 
-    o(ExpandedControllerActivity activity) {
+    DeviceNameListener(ExpandedControllerActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import java.util.TimerTask;
 /**
  * Updates the ad countdown on the UI thread; stops once the screen is gone.
  */
-final class n extends TimerTask {
+final class AdCountdownTask extends TimerTask {
     private final ExpandedControllerActivity activity;
     private final l client;
 
-    n(ExpandedControllerActivity activity, l client) {
+    AdCountdownTask(ExpandedControllerActivity activity, l client) {
         this.activity = activity;
         this.client = client;
     }

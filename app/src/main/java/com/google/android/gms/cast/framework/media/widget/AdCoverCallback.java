@@ -8,10 +8,10 @@ import com.google.android.gms.cast.framework.media.internal.b;
 /**
  * Shows the loaded ad cover in place of the status text.
  */
-final class k implements b.Callback {
+final class AdCoverCallback implements b.Callback {
     private final ExpandedControllerActivity activity;
 
-    k(ExpandedControllerActivity activity) {
+    AdCoverCallback(ExpandedControllerActivity activity) {
         this.activity = activity;
     }
 
