@@ -714,7 +714,7 @@ class HlsScheduler(
         // Keys are parsed as level-sn strings. Each synthesizer using the departing peer drops it
         // and undoes its count.
         for (entry in requestingMap.map.entries) {
-            val key = entry.key as String
+            val key = entry.key
             val segKey = key.split("-")
             val level = segKey[0].toInt()
             val sn = segKey[1].toLong()
