@@ -226,8 +226,8 @@ class ChannelFragment : Fragment(), ChannelCallbacks, AdCallbacks {
     }
 
     /**
-     * One observer at a time shows filteredChannels. Only the arguments' list (fromArgs) replaces channels, so
-     * each filter searches all of it.
+     * One observer at a time shows filteredChannels. Only the arguments' list (fromArgs) replaces
+     * channels, so each filter searches all of it.
      */
     private fun applyFilteredChannels(filteredChannels: List<Channel>?, fromArgs: Boolean = false) {
         viewModel?.dataModel?.removeObservers(viewLifecycleOwner)
